@@ -1,0 +1,4 @@
+package it.selvitro.driver.data
+
+/** Whether a driver session is active. */
+enum class AuthState { LoggedOut, LoggedIn }

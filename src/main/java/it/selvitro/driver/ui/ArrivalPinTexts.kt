@@ -1,0 +1,8 @@
+package it.selvitro.driver.ui
+
+/** Testi del pin di arrivo. */
+private data class ArrivalPinTexts(
+    val pickup: String,
+    val arrival: String,
+    val eta: String,
+)

@@ -1,0 +1,15 @@
+package it.selvitro.driver.ui
+
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$IntroScreenKt` {
+  /**
+   * Empty onProceed, so this renders the intro and never navigates.
+   */
+  internal val `lambda$-785727543`: @Composable () -> Unit = {
+    IntroScreen(
+      onProceed = {
+      },
+    )
+  }
+}

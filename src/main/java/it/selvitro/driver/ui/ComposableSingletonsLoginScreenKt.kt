@@ -1,0 +1,41 @@
+package it.selvitro.driver.ui
+
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$LoginScreenKt` {
+  /**
+   * Idle state: partial phone, empty PIN, no error and not submitting.
+   */
+  internal val `lambda$-2073297424`: @Composable () -> Unit = {
+    LoginBody(
+      phone = "+39 333",
+      onPhone = { _ ->
+      },
+      pin = "",
+      onPin = { _ ->
+      },
+      submitting = false,
+      errorText = null,
+      onSubmit = {
+      },
+    )
+  }
+
+  /**
+   * Failed-login state: both fields filled and the error text set while not submitting.
+   */
+  internal val `lambda$1244929644`: @Composable () -> Unit = {
+    LoginBody(
+      phone = "+39 333 123 4567",
+      onPhone = { _ ->
+      },
+      pin = "1234",
+      onPin = { _ ->
+      },
+      submitting = false,
+      errorText = "Telefono o PIN errati.",
+      onSubmit = {
+      },
+    )
+  }
+}

@@ -1,0 +1,38 @@
+package it.selvitro.driver.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import it.selvitro.driver.ui.cruscotto.DrColors
+import it.selvitro.driver.ui.cruscotto.LocalDr
+
+internal object `ComposableSingletons$ProfileScreenKt` {
+  /**
+   * The background comes from LocalDr, so it follows whatever DrColors the enclosing composition
+   * provides.
+   */
+  internal val `lambda$-321550082`: @Composable () -> Unit = {
+    val dr: DrColors = LocalDr.current
+    Box(modifier = Modifier.background(color = dr.bg)) {
+      // Sample profile with review average 4.7 over count 3; the four callbacks do nothing.
+      ProfileBody(
+        driverName = "Dario",
+        driverRole = "Special Driver",
+        review = ReviewSummary(
+          average = 4.7,
+          count = 3,
+        ),
+        pushState = AlarmRowState.Active,
+        onTogglePush = {
+        },
+        onOpenOffhours = {
+        },
+        onOpenContact = {
+        },
+        onChangeCars = {
+        },
+      )
+    }
+  }
+}

@@ -1,0 +1,49 @@
+package it.selvitro.driver.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import it.selvitro.driver.ui.cruscotto.localDr
+import java.time.Instant
+
+/** Lambda cacheata e dati mock per l'anteprima @Preview. */
+object ComposableSingletonsRideDetailScreenKt {
+
+    /**
+     * Clip runs before background so the fill follows the 16dp rounded corners; the height comes
+     * from each caller.
+     */
+    internal val dpBoxLambda: @Composable (Dp) -> Unit = { dp ->
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .height(dp)
+                .clip(RoundedCornerShape(16.dp))
+                .background(localDr.current.surface2),
+        )
+    }
+
+    /**
+     * Fixed instant and date string keep the preview output stable, showing the normal loaded
+     * state with a success feedback; status updates do nothing here.
+     */
+    internal val previewLambda: @Composable () -> Unit = {
+        RideDetailBody(
+            ride = previewRide,
+            rideInstant = Instant.parse("2026-10-09T16:18:00Z"),
+            rideDateStr = "2026-10-09",
+            isPlaceholder = false,
+            versionConflict = false,
+            feedback = StepFeedback.Ok("Stato aggiornato."),
+            actions = DetailActions(onUpdateStatus = { /* preview */ }),
+            dpBox = dpBoxLambda,
+        )
+    }
+}

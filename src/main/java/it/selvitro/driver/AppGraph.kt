@@ -18,9 +18,11 @@ object AppGraph {
         // Only the application context is kept, so no Activity is held past its lifetime.
         val ctx = context.applicationContext
         val store: SessionStore = EncryptedSessionStore(ctx)
-        val session = DriverSession(store)
+        // Il setting selvitro.backend, se c'è, punta entrambi i client a quel backend.
+        val backend = System.getProperty("selvitro.backend")
+        val session = if (backend != null) DriverSession(store, backend) else DriverSession(store)
         appSession = session
-        appApi = DriverApi(session)
+        appApi = if (backend != null) DriverApi(session, backend) else DriverApi(session)
     }
 
     val session: DriverSession

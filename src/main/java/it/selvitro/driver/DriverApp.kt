@@ -62,7 +62,7 @@ fun DriverApp(session: DriverSession, api: DriverApi) {
             exit = fadeOut(animationSpec = tween(350)),
         ) {
             // Only this callback hides the intro.
-            IntroScreen(onFinished = { introVisible = false })
+            IntroScreen(onDone = { introVisible = false })
         }
     }
 }

@@ -4,6 +4,7 @@ import it.selvitro.core.model.bkJson
 import it.selvitro.driver.push.PushRegistrar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -143,3 +144,8 @@ class DriverSession(
         )
     }
 }
+
+/**
+ * SupervisorJob: one failing child does not cancel the other children.
+ */
+val driverAppScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -133,7 +133,7 @@ fun AgendaScreen(
 }
 
 @Composable
-private fun AgendaBody(
+internal fun AgendaBody(
     days: List<AgendaPlan.Day>?,
     tomorrowKey: String?,
     driverName: String,
@@ -199,7 +199,7 @@ private fun AgendaBody(
 }
 
 @Composable
-private fun PartialNotice() {
+internal fun PartialNotice() {
     val d = LocalDr.current
     val shape = RoundedCornerShape(14.dp)
     Row(
@@ -320,7 +320,7 @@ private fun EmptyDay(label: String) {
  * Fixed dates; the middle day is empty to show EmptyDay and ride "c" has a balance so it shows a
  * payment label.
  */
-private fun previewDays(): List<AgendaPlan.Day> {
+internal fun previewDays(): List<AgendaPlan.Day> {
     fun ride(
         id: String, time: String, origin: String, dest: String, pax: String, seats: Int,
         shared: Boolean = false, stop: String? = null, balance: Double? = null,

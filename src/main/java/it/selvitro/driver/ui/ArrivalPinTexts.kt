@@ -1,7 +1,7 @@
 package it.selvitro.driver.ui
 
 /** Testi del pin di arrivo. */
-private data class ArrivalPinTexts(
+internal data class ArrivalPinTexts(
     val pickup: String,
     val arrival: String,
     val eta: String,

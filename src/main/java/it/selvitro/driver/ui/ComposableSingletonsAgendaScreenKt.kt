@@ -9,17 +9,17 @@ internal object `ComposableSingletons$AgendaScreenKt` {
   }
 
   /**
-   * Fixed sample days and a selected date with no-op callbacks, so AgendaBody renders without live
+   * Fixed sample days and a tomorrow key with no-op callbacks, so AgendaBody renders without live
    * state.
    */
   internal val `lambda$1806581336`: @Composable () -> Unit = {
     AgendaBody(
       days = previewDays(),
-      selectedDay = "2026-10-10",
+      tomorrowKey = "2026-10-10",
       driverName = "Paolo",
-      onToggle = {
+      onRetry = {
       },
-      onOpenRange = { _ ->
+      onOpen = { _ ->
       },
     )
   }

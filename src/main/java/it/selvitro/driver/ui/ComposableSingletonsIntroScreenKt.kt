@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composable
 
 internal object `ComposableSingletons$IntroScreenKt` {
   /**
-   * Empty onProceed, so this renders the intro and never navigates.
+   * Empty onDone, so this renders the intro and never navigates.
    */
   internal val `lambda$-785727543`: @Composable () -> Unit = {
     IntroScreen(
-      onProceed = {
+      onDone = {
       },
     )
   }

@@ -14,8 +14,8 @@ internal object `ComposableSingletons$LoginScreenKt` {
       pin = "",
       onPin = { _ ->
       },
-      submitting = false,
-      errorText = null,
+      isLoading = false,
+      errorMessage = null,
       onSubmit = {
       },
     )
@@ -32,8 +32,8 @@ internal object `ComposableSingletons$LoginScreenKt` {
       pin = "1234",
       onPin = { _ ->
       },
-      submitting = false,
-      errorText = "Telefono o PIN errati.",
+      isLoading = false,
+      errorMessage = "Telefono o PIN errati.",
       onSubmit = {
       },
     )

@@ -17,20 +17,20 @@ internal object `ComposableSingletons$ProfileScreenKt` {
     Box(modifier = Modifier.background(color = dr.bg)) {
       // Sample profile with review average 4.7 over count 3; the four callbacks do nothing.
       ProfileBody(
-        driverName = "Dario",
-        driverRole = "Special Driver",
-        review = ReviewSummary(
+        name = "Dario",
+        operatorName = "Special Driver",
+        summary = ReviewSummary(
           average = 4.7,
           count = 3,
         ),
-        pushState = AlarmRowState.Active,
-        onTogglePush = {
+        alarmState = AlarmRowState.Active,
+        onAlarms = {
         },
-        onOpenOffhours = {
+        onReviews = {
         },
-        onOpenContact = {
+        onLanguage = {
         },
-        onChangeCars = {
+        onLogout = {
         },
       )
     }

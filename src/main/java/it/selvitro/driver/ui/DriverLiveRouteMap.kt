@@ -70,6 +70,7 @@ import it.selvitro.core.maps.fitCamera
 import it.selvitro.core.maps.mapsApiKey
 import it.selvitro.core.maps.resolveCoordinate
 import it.selvitro.core.model.ServiceCard
+import it.selvitro.driver.R
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.time.Instant
 import java.time.ZoneId

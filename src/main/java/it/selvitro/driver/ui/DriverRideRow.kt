@@ -424,31 +424,30 @@ internal fun DrRideBadges(service: ServiceCard) {
         // pill. A flight takes precedence over a train here too.
         val badge = when {
             flightNumber != null -> DetailSheetPlan.transportBadge(
-                train = false,
+                isTrain = false,
                 status = service.flightStatus,
-                delayMinutes = service.flightDelayMinutes,
+                delay = service.flightDelayMinutes,
             )
             trainNumber != null -> DetailSheetPlan.transportBadge(
-                train = true,
+                isTrain = true,
                 status = service.trainStatus,
-                delayMinutes = service.trainDelayMinutes,
+                delay = service.trainDelayMinutes,
             )
             else -> null
         }
         when {
             flightNumber != null ->
-                DrPill(flightNumber, icon = Icons.Filled.Flight, outlined = true)
+                DrPill(flightNumber, icon = Icons.Filled.Flight)
             trainNumber != null ->
-                DrPill(trainNumber, icon = Icons.Filled.Train, outlined = true)
+                DrPill(trainNumber, icon = Icons.Filled.Train)
         }
         // Shown only when transportBadge returns non-null, independently of the number pill.
-        badge?.let { DrPill(drTransportBadgeText(it), tone = it.tone.drTone(), outlined = true) }
+        badge?.let { DrPill(drTransportBadgeText(it), tone = it.tone.drTone()) }
         LateMinutes.pillMinutes(service)?.let { minutes ->
             DrPill(
                 stringResource(R.string.driver_late_pill, minutes),
                 icon = Icons.Outlined.Schedule,
                 tone = DrTone.Amber,
-                outlined = true,
                 modifier = Modifier.testTag("driver-flag-late"),
             )
         }
@@ -457,7 +456,6 @@ internal fun DrRideBadges(service: ServiceCard) {
             DrPill(
                 DriverRideFlags.labels().childSeat,
                 icon = Icons.Outlined.ChildCare,
-                outlined = true,
                 modifier = Modifier.testTag("driver-flag-childseat"),
             )
         }
@@ -466,7 +464,6 @@ internal fun DrRideBadges(service: ServiceCard) {
                 stop,
                 icon = Icons.Outlined.Place,
                 tone = DrTone.Azure,
-                outlined = true,
                 modifier = Modifier.testTag("driver-flag-stop"),
             )
         }
@@ -475,7 +472,6 @@ internal fun DrRideBadges(service: ServiceCard) {
                 stringResource(R.string.driver_balance_due, drEuro(due)),
                 icon = Icons.Outlined.Schedule,
                 tone = DrTone.Amber,
-                outlined = true,
             )
         }
     }

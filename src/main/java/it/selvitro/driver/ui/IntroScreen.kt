@@ -43,7 +43,7 @@ internal fun IntroScreen(onDone: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         // Same offset as the preview, so both place the brand 40 dp above centre.
-        DriverBrand(dark = true, modifier = Modifier.offset(y = (-40).dp))
+        DriverBrand(hero = true, modifier = Modifier.offset(y = (-40).dp))
     }
 }
 
@@ -60,7 +60,7 @@ private fun IntroScreenPreview() {
                 .background(BkColor.screen),
             contentAlignment = Alignment.Center,
         ) {
-            DriverBrand(dark = true, modifier = Modifier.offset(y = (-40).dp))
+            DriverBrand(hero = true, modifier = Modifier.offset(y = (-40).dp))
         }
     }
 }

@@ -95,10 +95,10 @@ fun LateSheet(
             service.slotTime ?: "—",
             service.guestName.orEmpty(),
         ).trimEnd(' ', '·'),
-        danger = stringResource(
+        cancel = stringResource(
             if (sent == null) R.string.driver_ride_cancel else R.string.driver_close,
         ),
-        onDismiss = onDismiss,
+        onCancel = onDismiss,
         content = {
             val already = sent
             if (already == null) {
@@ -143,10 +143,10 @@ fun LateSheet(
                 }
                 DrField(
                     value = other,
-                    onChange = { other = it.filter(Char::isDigit).take(3) },
+                    onValueChange = { other = it.filter(Char::isDigit).take(3) },
                     label = stringResource(R.string.driver_late_other_minutes),
                     modifier = Modifier.testTag("driver-late-minutes"),
-                    keyboard = KeyboardType.Number,
+                    keyboardType = KeyboardType.Number,
                 )
                 // The range hint appears only for typed input, never for an empty field.
                 if (other.isNotBlank() && minutes == null) {
@@ -185,7 +185,7 @@ fun LateSheet(
                 )
             }
         },
-        footer = {
+        primary = {
             val already = sent
             if (already == null) {
                 DrPrimaryButton(

@@ -143,7 +143,7 @@ fun LoginScreen(
 }
 
 @Composable
-private fun LoginBody(
+internal fun LoginBody(
     phone: String,
     onPhone: (String) -> Unit,
     pin: String,
@@ -196,7 +196,6 @@ private fun LoginBody(
                     modifier = Modifier.testTag("driver-login-phone"),
                     keyboardType = KeyboardType.Phone,
                     textSize = 20.sp,
-                    singleLine = true,
                     imeAction = ImeAction.Next,
                 )
                 // Go here submits through the same guarded onSubmit as the button.
@@ -209,7 +208,6 @@ private fun LoginBody(
                     keyboardType = KeyboardType.NumberPassword,
                     visualTransformation = PasswordVisualTransformation(),
                     textSize = 20.sp,
-                    singleLine = true,
                     imeAction = ImeAction.Go,
                     keyboardActions = KeyboardActions(onGo = { onSubmit() }),
                 )
@@ -298,11 +296,11 @@ private fun LoginButton(
 @Preview(name = "Login — night", widthDp = 1280, heightDp = 720, showBackground = true)
 @Composable
 private fun LoginNightPreview() {
-    DrTheme(isNight = true) { }
+    DrTheme(dark = true) { }
 }
 
 @Preview(name = "Login — day", widthDp = 1280, heightDp = 720, showBackground = true)
 @Composable
 private fun LoginDayPreview() {
-    DrTheme(isNight = false) { }
+    DrTheme(dark = false) { }
 }

@@ -134,7 +134,7 @@ fun ProfileScreen(
       DrTopBar(
         {
           DrBackButton(
-            contentDescription = stringResource(R.string.driver_back),
+            label = stringResource(R.string.driver_back),
             tag = "driver-profile-back",
             onClick = { if (showReviews) onShowReviews(false) else onBack() },
           )
@@ -614,7 +614,7 @@ private fun LogoutSheet(onCancel: () -> Unit, onLogout: () -> Unit) {
         style = TextStyle(color = colors.muted, fontSize = 15.sp),
       )
     },
-    actions = {
+    primary = {
       DrPrimaryButton(
         text = stringResource(R.string.driver_logout),
         modifier = Modifier.testTag("driver-logout-confirm"),

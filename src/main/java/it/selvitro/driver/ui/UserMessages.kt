@@ -13,17 +13,17 @@ import it.selvitro.driver.data.userMessage
 @Composable
 fun rememberUserMessage(): (Throwable) -> String {
     val strings = UserMessageStrings(
-        sessionExpired = stringResource(R.string.driver_ride_error_session),
+        unauthorized = stringResource(R.string.driver_ride_error_session),
         offline = stringResource(R.string.driver_error_offline),
         generic = stringResource(R.string.driver_error_generic),
         invalidCredentials = stringResource(R.string.driver_error_invalid_credentials),
         notFound = stringResource(R.string.driver_error_not_found),
-        server = stringResource(R.string.driver_error_server),
+        serverError = stringResource(R.string.driver_error_server),
     )
     // Keyed on strings, so callers get the same lambda back until the strings compare unequal.
     return remember(strings) {
         { error ->
-            error.userMessage(strings)
+            userMessage(error, strings)
         }
     }
 }

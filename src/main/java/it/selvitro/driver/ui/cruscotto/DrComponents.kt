@@ -526,7 +526,7 @@ fun DrTopBar(
 fun DrField(
     value: String,
     onValueChange: (String) -> Unit,
-    placeholder: String,
+    placeholder: String = "",
     modifier: Modifier = Modifier,
     label: String? = null,
     keyboardType: KeyboardType = KeyboardType.Text,

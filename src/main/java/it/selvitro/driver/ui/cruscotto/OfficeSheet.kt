@@ -40,11 +40,11 @@ fun OfficeSheet(
     val context = androidx.compose.ui.platform.LocalContext.current
     DrSheet(
         title = stringResource(R.string.driver_office_title),
-        closeLabel = stringResource(R.string.driver_close),
-        onClose = onClose,
-        phone = "+39 000 000 0000",
+        cancel = stringResource(R.string.driver_close),
+        onCancel = onClose,
+        subtitle = "+39 000 000 0000",
         icon = Icons.Outlined.HeadsetMic,
-        body = {
+        content = {
             if (card != null) {
                 // Shown only when a card exists; with a null card the body stays empty, yet the
                 // WhatsApp action still runs and receives the null card.
@@ -57,7 +57,7 @@ fun OfficeSheet(
                 )
             }
         },
-        actions = {
+        primary = {
             DrPrimaryButton(
                 text = stringResource(R.string.driver_office_call),
                 onClick = {

@@ -6,7 +6,7 @@ import it.selvitro.driver.data.StoredSession
 /**
  * Store di sessione finto per le preview: non legge né salva nulla.
  */
-private object PreviewStore : SessionStore {
+internal object PreviewStore : SessionStore {
     override fun write(session: StoredSession): Unit = Unit
     /**
      * Always null, so every preview starts with no saved session.

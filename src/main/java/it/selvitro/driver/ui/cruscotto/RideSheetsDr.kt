@@ -74,7 +74,7 @@ fun CloseRideSheetDr(
 
     DrSheet(
         title = stringResource(R.string.driver_close_title),
-        cancelLabel = stringResource(R.string.driver_ride_cancel),
+        cancel = stringResource(R.string.driver_ride_cancel),
         onCancel = onClose,
         content = {
             if (due != null) {
@@ -112,7 +112,7 @@ fun CloseRideSheetDr(
                 value = notes,
                 onValueChange = { notes = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.driver_close_note)) },
+                label = { Text(stringResource(R.string.driver_note_optional)) },
                 shape = RoundedCornerShape(12.dp),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = c.ink, unfocusedTextColor = c.ink,
@@ -123,9 +123,9 @@ fun CloseRideSheetDr(
         },
         primary = {
             DrPrimaryButton(
-                title = stringResource(R.string.driver_close_confirm),
+                text = stringResource(R.string.driver_close_confirm),
                 modifier = Modifier.testTag("driver-close-confirm"),
-                busy = busy,
+                loading = busy,
             ) {
                 // The busy flag is checked and set in the click handler itself, so a second tap
                 // that lands before recomposition shows the button as busy starts no second close
@@ -173,7 +173,7 @@ fun NoShowSheetDr(
     val onLocationAt = service.checkpointDone?.firstOrNull { it.phase == "on_location" }?.at
     DrSheet(
         title = stringResource(R.string.driver_noshow_title),
-        cancelLabel = stringResource(R.string.driver_ride_cancel),
+        cancel = stringResource(R.string.driver_ride_cancel),
         onCancel = onClose,
         content = {
             val since = RideLivePills.romeTime(onLocationAt)
@@ -210,10 +210,10 @@ fun NoShowSheetDr(
         },
         primary = {
             DrPrimaryButton(
-                title = stringResource(R.string.driver_noshow_confirm),
+                text = stringResource(R.string.driver_noshow_confirm),
                 modifier = Modifier.testTag("driver-noshow-confirm"),
-                destructive = true,
-                busy = busy,
+                danger = true,
+                loading = busy,
             ) {
                 if (busy) return@DrPrimaryButton
                 busy = true

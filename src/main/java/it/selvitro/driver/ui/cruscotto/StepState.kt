@@ -1,4 +1,4 @@
 package it.selvitro.driver.ui.cruscotto
 
 /** Stato di un passo nella timeline: tre soli stati. */
-private enum class StepState { Done, Next, Future }
+internal enum class StepState { Done, Next, Future }

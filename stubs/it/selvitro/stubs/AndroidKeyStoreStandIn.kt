@@ -35,14 +35,14 @@ object AndroidKeyStoreStandIn {
     }
 
     private class StandInProvider : Provider(NAME, "1.0", "in-memory stand-in for AndroidKeyStore") {
-        val keys = ConcurrentHashMap<String, SecretKey>()
+        val secretKeys = ConcurrentHashMap<String, SecretKey>()
 
         init {
             putService(object : Service(this@StandInProvider, "KeyStore", NAME, StoreSpi::class.java.name, null, null) {
-                override fun newInstance(constructorParameter: Any?): Any = StoreSpi(keys)
+                override fun newInstance(constructorParameter: Any?): Any = StoreSpi(secretKeys)
             })
             putService(object : Service(this@StandInProvider, "KeyGenerator", "AES", AesSpi::class.java.name, null, null) {
-                override fun newInstance(constructorParameter: Any?): Any = AesSpi(keys)
+                override fun newInstance(constructorParameter: Any?): Any = AesSpi(secretKeys)
             })
         }
     }

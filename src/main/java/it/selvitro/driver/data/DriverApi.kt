@@ -121,7 +121,7 @@ class DriverApi(
     suspend fun closeRide(
         serviceId: String,
         outcome: String,
-        method: String,
+        method: String?,
         note: String?,
     ): CloseResponse =
         request(

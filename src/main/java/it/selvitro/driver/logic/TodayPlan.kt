@@ -46,7 +46,7 @@ object TodayPlan {
     }
 
     /** Fase dell'azione primaria della corsa. */
-    fun primaryPhase(s: ServiceCard): CheckpointLogic.Phase =
+    fun primaryPhase(s: ServiceCard): CheckpointLogic.Phase? =
         DetailSheetPlan.actionPhase(s)
 
     fun confirmRoute(phase: CheckpointLogic.Phase, s: ServiceCard): ConfirmRoute =

@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
  * @param now il riferimento temporale del caricamento
  * @return il giorno, con le consegne a `null` se il servizio non ha risposto
  */
-suspend fun loadDayPlan(api: DriverApi, offset: Int, now: Instant): AgendaPlan.Day {
+suspend fun loadAgendaDay(api: DriverApi, offset: Int, now: Instant): AgendaPlan.Day {
     // A null list means the service call failed, unlike an empty list, which means the service
     // returned no deliveries.
     val services: List<ServiceCard>? = try {

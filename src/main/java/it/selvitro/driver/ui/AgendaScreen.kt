@@ -99,7 +99,7 @@ fun AgendaScreen(
         val now = Instant.now()
         // One instant is shared by all fetches, so every day is planned against the same "now"
         // even if the requests straddle midnight.
-        val results = coroutineScope { AgendaPlan.days.map { async { loadDayPlan(api, it, now) } }.awaitAll() }
+        val results = coroutineScope { AgendaPlan.days.map { async { loadAgendaDay(api, it, now) } }.awaitAll() }
         // Stops here if the effect or refresh was cancelled while the fetches ran, so a superseded
         // load never writes its results into days.
         currentCoroutineContext().ensureActive()
@@ -323,23 +323,23 @@ private fun EmptyDay(label: String) {
 internal fun previewDays(): List<AgendaPlan.Day> {
     fun ride(
         id: String, time: String, origin: String, dest: String, pax: String, seats: Int,
-        shared: Boolean = false, stop: String? = null, balance: Double? = null,
+        stop: String? = null, balance: Double? = null,
     ): ServiceCard =
         ServiceCard(
-            id = id, timeLabel = time,
-            originDisplay = origin, destinationDisplay = dest,
-            passengersCount = seats, isShared = shared,
-            serviceClassId = "van", price = 100.0, balance = balance,
-            paymentLabel = balance?.let { "due" },
+            id = id, slotTime = time,
+            fromLabel = origin, toLabel = dest,
+            pax = seats,
+            balanceAmount = balance,
+            balanceStatus = balance?.let { "due" },
             status = "confirmed",
-            customerCallingName = pax,
-            isSubAccount = false, source = "bk",
-            successStopAddress = stop,
-            driverReminderWindowMinutes = stop?.let { 60 },
+            guestName = pax,
+            source = "bk",
+            stopName = stop,
+            stopMinutes = stop?.let { 60 },
         )
     return listOf(
         AgendaPlan.Day("2026-10-10", LocalDate.parse("2026-10-10"), listOf(
-            ride("a", "07:15", "Positano", "Aeroporto di Napoli", "Mark Jensen", 2, shared = true),
+            ride("a", "07:15", "Positano", "Aeroporto di Napoli", "Mark Jensen", 2),
             ride("b", "16:00", "Amalfi", "Napoli Centrale", "Chiara Russo", 4, stop = "Pompei"),
         )),
         AgendaPlan.Day("2026-10-11", LocalDate.parse("2026-10-11"), emptyList()),

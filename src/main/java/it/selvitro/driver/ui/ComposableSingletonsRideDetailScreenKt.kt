@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import it.selvitro.driver.ui.cruscotto.localDr
+import it.selvitro.driver.ui.cruscotto.LocalDr
 import java.time.Instant
 
 /** Lambda cacheata e dati mock per l'anteprima @Preview. */
@@ -26,7 +26,7 @@ object ComposableSingletonsRideDetailScreenKt {
                 .fillMaxWidth()
                 .height(dp)
                 .clip(RoundedCornerShape(16.dp))
-                .background(localDr.current.surface2),
+                .background(LocalDr.current.surface2),
         )
     }
 
@@ -42,7 +42,7 @@ object ComposableSingletonsRideDetailScreenKt {
             isPlaceholder = false,
             versionConflict = false,
             feedback = StepFeedback.Ok("Stato aggiornato."),
-            actions = DetailActions(onUpdateStatus = { /* preview */ }),
+            actions = DetailActions(onStep = { /* preview */ }),
             dpBox = dpBoxLambda,
         )
     }

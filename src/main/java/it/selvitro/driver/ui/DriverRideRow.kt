@@ -595,14 +595,11 @@ private val previewNext = ServiceCard(
     flightNumber = "BA2604",
     flightStatus = "delayed",
     flightDelayMinutes = 15,
-    carCategory = "van",
-    priceReference = 180.0,
-    confirmationStatus = "confirmed",
+    status = "confirmed",
     guestName = "Giulia Marino",
-    driverVisible = false,
     source = "bk",
-    pickupStopName = "Pompei",
-    pickupStopMinutes = 60,
+    stopName = "Pompei",
+    stopMinutes = 60,
 )
 
 private val previewTrain = ServiceCard(
@@ -613,12 +610,9 @@ private val previewTrain = ServiceCard(
     pax = 4,
     trainNumber = "FR 9541",
     trainStatus = "on_time",
-    carCategory = "van",
-    priceReference = 150.0,
     balanceAmount = 90.0,
     balanceStatus = "due",
-    confirmationStatus = "confirmed",
+    status = "confirmed",
     guestName = "Elena Ferri",
-    driverVisible = false,
     source = "bk",
 )

@@ -66,7 +66,7 @@ import kotlinx.coroutines.delay
  * for flights and a last-seen badge for trains.
  */
 @Composable
-fun LiveVehicleMapScreen(
+internal fun LiveVehicleMapScreen(
     kind: LiveVehicleKind,
     date: String,
     api: DriverApi,

@@ -13,6 +13,7 @@ import it.selvitro.driver.data.DriverSession
 import it.selvitro.driver.logic.CheckpointLogic
 import it.selvitro.driver.logic.CheckpointLogic.Phase
 import it.selvitro.driver.push.AlarmExtras
+import it.selvitro.driver.push.AlarmScreen
 import java.time.Instant
 
 /**
@@ -22,15 +23,15 @@ import java.time.Instant
 internal val PreviewNow: Instant = Instant.parse("2026-10-09T16:18:00Z")
 
 /**
- * The alarm's due instant and time match s1's default checkpoint and service time, so the alarm
+ * The alarm's pickup instant and time match s1's default checkpoint and service time, so the alarm
  * and the list describe the same ride.
  */
 internal val previewAlarm = AlarmExtras(
-    serviceId = "s1", dueAtIso = "2026-10-09T16:30:00Z",
-    dueDate = "2026-10-09", dueTime = "18:30",
-    lineText = "Aeroporto di Napoli · Arrivi → Hotel Santa Caterina, Amalfi",
-    pax = "3", clientName = "Sarah Whitfield",
-    phase = Phase.Departure, direction = "", code = "BK-4821",
+    serviceId = "s1", pickupAt = "2026-10-09T16:30:00Z",
+    date = "2026-10-09", slot = "18:30",
+    route = "Aeroporto di Napoli · Arrivi → Hotel Santa Caterina, Amalfi",
+    pax = "3", guest = "Sarah Whitfield",
+    phase = Phase.Departure, balanceDue = "", ref = "BK-4821",
 )
 
 /** Un DriverApi per le preview, su una sessione finta. */
@@ -39,34 +40,32 @@ internal fun previewApi() = DriverApi(DriverSession(PreviewStore))
 /** Tre corse del giorno: s1 in viaggio, con checkpoint e avanzamento; s2 e s3
  *  confermate, s3 con un saldo da incassare. */
 internal fun previewRides(dueAt: String = "2026-10-09T16:30:00Z"): List<ServiceCard> {
-    // The checkpoint shows as overdue through its own isOverdue flag, not because of its times.
     val s1 = ServiceCard(
-        id = "s1", bookingCode = "BK-4821",
-        serviceDate = "2026-10-09", serviceTime = "18:30",
-        pickup = "Aeroporto di Napoli · Arrivi", dropoff = "Hotel Santa Caterina, Amalfi",
-        paxAdults = 3, luggage = "3 valigie", meetAndGreet = true, airportFlight = "BA2604", airportMinutes = 15,
-        tripKind = "bk", vehicleClass = "sedan", amount = 220.0,
-        status = "confirmed", opsStatus = "on_the_way",
-        driverName = "Sarah Whitfield", driverPhone = "+447700900123",
-        acknowledged = false,
-        durationMinutes = 60, city = "Pompei",
-        checkpoint = RideCheckpoint("on_location", dueAt, "2026-10-09T16:40:00Z", isOverdue = true),
-        completionTimeline = listOf(RideLiveDone("departure", "2026-10-09T15:58:00Z")),
+        id = "s1", refCode = "BK-4821",
+        date = "2026-10-09", slotTime = "18:30",
+        fromLabel = "Aeroporto di Napoli · Arrivi", toLabel = "Hotel Santa Caterina, Amalfi",
+        pax = 3, luggage = "3 valigie", flightNumber = "BA2604", flightDelayMinutes = 15,
+        source = "bk",
+        status = "confirmed", corsaStatus = "on_the_way",
+        guestName = "Sarah Whitfield", guestPhone = "+447700900123",
+        stopMinutes = 60, stopName = "Pompei",
+        checkpoint = RideCheckpoint("on_location", dueAt, "2026-10-09T16:40:00Z"),
+        checkpointDone = listOf(RideLiveDone("departure", "2026-10-09T15:58:00Z")),
         live = RideLive(steps = listOf(
-            RideLiveStep("onboard", "2026-10-09T16:45:00Z"),
-            RideLiveStep("dropoff", endedAt = "2026-10-09T17:40:00Z"))),
+            RideLiveStep("onboard", doneAt = "2026-10-09T16:45:00Z"),
+            RideLiveStep("dropoff", doneAt = "2026-10-09T17:40:00Z"))),
     )
-    // Only s3 sets balanceDue; s1 and s2 carry just an amount.
+    // Only s3 has a balance to collect.
     return listOf(
         s1,
-        ServiceCard(id = "s2", serviceDate = "2026-10-09", serviceTime = "20:30",
-            pickup = "Napoli Centrale", dropoff = "Positano",
-            paxAdults = 2, vehicleClass = "sedan", amount = 150.0,
-            status = "confirmed", acknowledged = false, tripKind = "bk"),
-        ServiceCard(id = "s3", serviceDate = "2026-10-09", serviceTime = "22:30",
-            pickup = "Porto di Amalfi", dropoff = "Ravello",
-            paxAdults = 2, vehicleClass = "sedan", amount = 120.0, balanceDue = 90.0,
-            status = "confirmed", acknowledged = false, tripKind = "bk"),
+        ServiceCard(id = "s2", date = "2026-10-09", slotTime = "20:30",
+            fromLabel = "Napoli Centrale", toLabel = "Positano",
+            pax = 2,
+            status = "confirmed", source = "bk"),
+        ServiceCard(id = "s3", date = "2026-10-09", slotTime = "22:30",
+            fromLabel = "Porto di Amalfi", toLabel = "Ravello",
+            pax = 2, balanceAmount = 90.0,
+            status = "confirmed", source = "bk"),
     )
 }
 
@@ -131,10 +130,9 @@ private fun TodaySmallOverduePreview(dark: Boolean) {
 @Preview(name = "Allarme a schermo intero — telefono", widthDp = 412, heightDp = 892)
 @Composable private fun AlarmPhonePreview() {
     DrTheme(dark = true) {
-        AlarmOverlay(
+        AlarmScreen(
             alarm = previewAlarm,
-            routePainter = placeholderMapPainter(Color(0xFF8A2BE2)),
-            onBegin = {}, onTest = {},
+            onAnswer = { null }, onOpen = {},
         )
     }
 }
@@ -142,23 +140,20 @@ private fun TodaySmallOverduePreview(dark: Boolean) {
 @Preview(name = "Allarme a schermo intero — orizzontale", widthDp = 800, heightDp = 380)
 @Composable private fun AlarmLandscapePreview() {
     DrTheme(dark = false) {
-        AlarmOverlay(
+        AlarmScreen(
             alarm = previewAlarm,
-            routePainter = placeholderMapPainter(Color(0xFF1F6FEB)),
-            onBegin = {}, onTest = {},
+            onAnswer = { null }, onOpen = {},
         )
     }
 }
 
-/** La schermata d'ufficio per il parcheggio, su uno schermo piccolo. */
+/** Il foglio dell'ufficio per la corsa s1, su uno schermo piccolo. */
 @Preview(name = "In sala — piccolo", widthDp = 360, heightDp = 640)
 @Composable private fun OfficePreview() {
-    // onSeal answers at once with a fixed code, so the screen's result state shows without any
-    // request.
     DrTheme(dark = true) {
-        ParkingOfficeScreen(
-            onSeal = { _, onResult -> onResult("2099042778") },
-            onBack = {}, onLostCard = {},
+        OfficeSheet(
+            card = previewRides().first(), driverName = "Luca",
+            onClose = {},
         )
     }
 }

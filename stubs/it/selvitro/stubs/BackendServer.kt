@@ -24,6 +24,7 @@ import it.selvitro.core.model.ServicesResponse
 import it.selvitro.core.model.bkJson
 import it.selvitro.driver.data.CloseResponse
 import it.selvitro.driver.data.DriverApi
+import it.selvitro.driver.update.UpdateCheck
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -189,7 +190,7 @@ class BackendServer private constructor(seed: JsonObject) {
                 "onboard" -> start
                 else -> start.plusSeconds(60 * durations.getValue(c.id))
             }
-            RideCheckpoint(phase, due.toString(), due.plusSeconds(10 * 60).toString(), noShowAllowed = c.corsaStatus == "on_location")
+            RideCheckpoint(phase, due.toString(), alertAt = due.plusSeconds(10 * 60).toString())
         }
         val live = RideLive(PHASES.mapIndexed { i, p -> RideLiveStep(p, i <= idx, c.checkpointDone?.firstOrNull { it.phase == p }?.at) })
         val v = vehicles[c.id]
@@ -257,13 +258,6 @@ class BackendServer private constructor(seed: JsonObject) {
 
     private fun route(method: String, path: String, q: Map<String, String>, body: JsonObject, auth: String?): Answer {
         if (method == "POST" && path == "/api/driver-me/login") return login(body)
-        if (method == "GET" && path == "/api/driver-me/app-version") {
-            return Answer(200, buildJsonObject {
-                put("versionCode", versionCode)
-                put("versionName", versionName)
-                put("apkUrl", "$baseUrl/apk/selvitro-driver-$versionName.apk")
-            })
-        }
         if (auth?.removePrefix("Bearer ") !in sessionSet) return error(401, "unauthorized")
         Regex("/api/driver-me/services/([^/]+)/(status|late|close|no-show)").matchEntire(path)?.let { m ->
             val c = rideMap[m.groupValues[1]] ?: return notFound
@@ -297,6 +291,7 @@ class BackendServer private constructor(seed: JsonObject) {
                 ok(OkResponse(true))
             }
             "GET /api/driver-me/reviews" -> ok(DriverApi.ReviewsResponse(reviews))
+            "GET /api/driver-me/app-version" -> ok(UpdateCheck.AppVersion(versionCode, versionName, "$baseUrl/apk/selvitro-driver-$versionName.apk"))
             "GET /api/flights/status" -> transportStatus(q)
             "GET /api/flights/position" -> {
                 val c = vehicleRide(q["flight"], q["date"], train = false) ?: return notFound

@@ -52,6 +52,7 @@ class ShadowLocationServices {
 }
 
 /** The fused client the app sees; only the calls the app makes are served. */
+@Suppress("OVERRIDE_DEPRECATION")
 private class LocationManagerFusedClient(private val context: Context) : FusedLocationProviderClient {
     private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 

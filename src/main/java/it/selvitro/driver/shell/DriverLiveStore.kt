@@ -10,7 +10,6 @@ import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
@@ -22,7 +21,7 @@ import kotlinx.coroutines.launch
 class DriverLiveStore {
     /** null finché il primo caricamento non è riuscito. */
     var rides by mutableStateOf<List<ServiceCard>?>(null)
-        private set
+        internal set
     var loading by mutableStateOf(false)
         private set
     /** Errore dell'ultimo caricamento; null dopo uno riuscito. */
@@ -51,7 +50,9 @@ class DriverLiveStore {
     }
 
     /** Ricarica senza attendere: per chi non è in una coroutine (DriverActions). */
-    fun reloadSoon(api: DriverApi): Job = scope.launch { reload(api) }
+    fun reloadSoon(api: DriverApi) {
+        scope.launch { reload(api) }
+    }
 
     fun markConfirmed(serviceId: String, phase: CheckpointLogic.Phase) {
         confirmed = confirmed + CheckpointLogic.key(serviceId, phase)

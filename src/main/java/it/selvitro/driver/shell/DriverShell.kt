@@ -31,7 +31,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import it.selvitro.core.model.ServiceCard
@@ -95,9 +94,12 @@ fun DriverShell(session: DriverSession, api: DriverApi) {
     LaunchedEffect(vm.reloadSignal) { vm.live.reload(api) }
     LaunchedEffect(Unit) { DriverPushEvents.reloads.collect { vm.reloadSignal++ } }
     // Richiesta di apertura da una notifica: si apre la corsa del suo giorno sul backend.
-    val pending by DriverOpenRequests.pending.collectAsStateWithLifecycle()
-    LaunchedEffect(pending) {
-        if (pending != null) consumeOpenRequest(nav, Instant.now(), ReloadServices(api)::invoke)
+    // Collected rather than keyed on the value: taking the request clears it, which would cancel
+    // an effect keyed on it while the day loads.
+    LaunchedEffect(Unit) {
+        DriverOpenRequests.pending.collect {
+            if (it != null) consumeOpenRequest(nav, Instant.now(), ReloadServices(api)::invoke)
+        }
     }
     LaunchedEffect(Unit) {
         if (vm.sessionEffectsDone) return@LaunchedEffect
@@ -114,12 +116,13 @@ fun DriverShell(session: DriverSession, api: DriverApi) {
     // Oggi ragiona sull'ora corrente, rinfrescata ogni 30 s.
     var now by remember { mutableStateOf(Instant.now()) }
     LaunchedEffect(Unit) { while (true) { delay(30_000); now = Instant.now() } }
-    // L'ufficio si apre come foglio; la richiesta si consuma all'apertura.
-    nav.officeFor?.let { request ->
-        LaunchedEffect(request) {
-            nav.officeFor = null
-            sheets.show { OfficeSheet(card = request.ride, driverName = session.driverName, onClose = sheets::hide) }
-        }
+    // L'ufficio si apre come foglio; la richiesta si consuma all'apertura, così la capsula
+    // la riapre anche per la stessa corsa.
+    val office = nav.officeFor
+    LaunchedEffect(office) {
+        if (office == null) return@LaunchedEffect
+        sheets.show { OfficeSheet(card = office.ride, driverName = session.driverName, onClose = sheets::hide) }
+        nav.officeFor = null
     }
 
     DrSheetHost(sheets) {
@@ -132,7 +135,7 @@ fun DriverShell(session: DriverSession, api: DriverApi) {
                             sheet = route.sheet,
                             api = api,
                             nav = nav,
-                            onNavigate = { navigating = route.service },
+                            onNavigate = openNavigator,
                             onBack = { nav.pop(tab) },
                         )
                         DriverRoute.Reviews -> ReviewsScreen(api)

@@ -3,7 +3,7 @@ package it.selvitro.driver.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$AgendaScreenKt` {
+internal object ComposableSingletonsAgendaScreenKt {
   internal val `lambda$2017873574`: @Composable LazyItemScope.() -> Unit = {
     PartialNotice()
   }

@@ -2,7 +2,7 @@ package it.selvitro.driver.ui
 
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$IntroScreenKt` {
+internal object ComposableSingletonsIntroScreenKt {
   /**
    * Empty onDone, so this renders the intro and never navigates.
    */

@@ -2,7 +2,7 @@ package it.selvitro.driver.ui
 
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$LoginScreenKt` {
+internal object ComposableSingletonsLoginScreenKt {
   /**
    * Idle state: partial phone, empty PIN, no error and not submitting.
    */

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import it.selvitro.driver.ui.cruscotto.DrColors
 import it.selvitro.driver.ui.cruscotto.LocalDr
 
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ComposableSingletonsProfileScreenKt {
   /**
    * The background comes from LocalDr, so it follows whatever DrColors the enclosing composition
    * provides.

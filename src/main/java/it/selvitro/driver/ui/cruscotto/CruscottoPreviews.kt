@@ -1,7 +1,6 @@
 package it.selvitro.driver.ui.cruscotto
 
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.tooling.preview.Preview
 import it.selvitro.core.model.RideCheckpoint
 import it.selvitro.core.model.RideLive
@@ -10,10 +9,11 @@ import it.selvitro.core.model.RideLiveStep
 import it.selvitro.core.model.ServiceCard
 import it.selvitro.driver.data.DriverApi
 import it.selvitro.driver.data.DriverSession
-import it.selvitro.driver.logic.CheckpointLogic
 import it.selvitro.driver.logic.CheckpointLogic.Phase
 import it.selvitro.driver.push.AlarmExtras
 import it.selvitro.driver.push.AlarmScreen
+import it.selvitro.driver.shell.DriverLiveStore
+import it.selvitro.driver.shell.DriverNav
 import java.time.Instant
 
 /**
@@ -82,18 +82,15 @@ internal fun previewRides(dueAt: String = "2026-10-09T16:30:00Z"): List<ServiceC
 
 @Composable
 private fun TodayPreview(dark: Boolean) {
-    // Now is fixed so each render comes out the same. getNow still reads the real clock.
+    // Now is fixed so each render comes out the same.
     val now = PreviewNow
-    val rides = previewRides()
+    val store = DriverLiveStore().apply { rides = previewRides() }
+    store.markConfirmed("s1", Phase.Departure)
     DrTheme(dark) {
-        TodayScreen(
-            alarm = previewAlarm, now = now, rides = rides, userName = "Luca",
-            practiced = CheckpointLogic.DonePhases(setOf(Phase.Departure)),
-            okPosition = true, alerting = false,
-            onBegin = {}, onOpenServicePanel = {}, onTestAlert = {}, onSimulateOverdue = {},
-            alertPhases = CheckpointLogic.DonePhases(emptySet()),
-            mapFor = { placeholderMapPainter(Color(0xFF1F6FEB)) },
-            getNow = { Instant.now() },
+        CurrentRideScreen(
+            store = store, api = previewApi(), nav = DriverNav(),
+            driverName = "Luca", now = now,
+            onNavigate = {}, banner = {},
         )
     }
 }
@@ -110,19 +107,14 @@ private fun TodaySmallOverduePreview(dark: Boolean) {
     // Here the checkpoint is due at 16:05, 13 minutes before PreviewNow (16:18), so the deadline
     // has already passed.
     val now = PreviewNow
+    val store = DriverLiveStore().apply { rides = previewRides(dueAt = "2026-10-09T16:05:00Z") }
     DrTheme(dark) {
-        // Unlike the day preview, no phase is done and the position is not confirmed, so the
-        // screen shows its most crowded state. The fontScale of 0.85 on 360×640 tests tight text.
-        TodayScreen(
-            alarm = previewAlarm, now = now,
-            rides = previewRides(dueAt = "2026-10-09T16:05:00Z"),
-            userName = "Luca Bianchi",
-            practiced = CheckpointLogic.DonePhases(emptySet()),
-            okPosition = false, alerting = false,
-            onBegin = {}, onOpenServicePanel = {}, onTestAlert = {}, onSimulateOverdue = {},
-            alertPhases = CheckpointLogic.DonePhases(emptySet()),
-            mapFor = { placeholderMapPainter(Color(0xFFA43AD0)) },
-            getNow = { Instant.now() },
+        // Unlike the day preview, no phase is confirmed, so the screen shows its most crowded
+        // state. The fontScale of 0.85 on 360×640 tests tight text.
+        CurrentRideScreen(
+            store = store, api = previewApi(), nav = DriverNav(),
+            driverName = "Luca Bianchi", now = now,
+            onNavigate = {}, banner = {},
         )
     }
 }

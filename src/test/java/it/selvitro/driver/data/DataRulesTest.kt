@@ -11,8 +11,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** DriverApi: mappatura degli errori HTTP; userMessage / humanizeServerError. */
+/**
+ * DriverApi: mappatura degli errori HTTP; userMessage / humanizeServerError.
+ * Sotto Robolectric solo per isolamento: in una JVM semplice il recupero degli stack di
+ * kotlinx.coroutines (debug con -ea) carica android.os.Build fuori sandbox e lo rompe per
+ * i test Robolectric successivi.
+ */
+@RunWith(RobolectricTestRunner::class)
 class DataRulesTest {
     // Risposta che il server di prova darà alla prossima chiamata; richieste ricevute.
     private var reply = 200 to """{"services":[]}"""

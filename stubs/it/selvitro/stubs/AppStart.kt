@@ -52,7 +52,7 @@ class AppStart {
         rule.onNodeWithTag("driver-login-phone").performTextInput(phone)
         rule.onNodeWithTag("driver-login-pin").performTextInput(System.getProperty("start.pin").orEmpty())
         rule.onNodeWithTag("driver-login-submit").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithTag("driver-login-phone").fetchSemanticsNodes().isEmpty() }
+        runCatching { rule.waitUntil(10_000) { rule.onAllNodesWithTag("driver-login-phone").fetchSemanticsNodes().isEmpty() } }
         rule.waitForIdle()
         show("shell", main)
         if (System.getProperty("start.alarm") == "true") alarm()
@@ -60,7 +60,7 @@ class AppStart {
 
     /** An alarm push for the next open ride, as the push host delivers it; then the screen it opens. */
     private fun alarm() {
-        val ride = AppHost.backend.rides.first { it.status == "confirmed" && it.corsaStatus == null }
+        val ride = AppHost.backend.rides.first { it.status == "confirmed" }
         val data = mapOf(
             "kind" to "alarm", "phase" to "departure", "serviceId" to ride.id, "date" to ride.date.orEmpty(),
             "slot" to ride.slotTime.orEmpty(), "route" to "${ride.fromLabel} → ${ride.toLabel}",

@@ -28,7 +28,7 @@ import com.google.maps.android.compose.MapProperties
 import com.google.maps.android.compose.MapUiSettings
 import com.google.maps.android.compose.Marker
 import com.google.maps.android.compose.rememberCameraPositionState
-import com.google.maps.android.compose.rememberMarkerState
+import com.google.maps.android.compose.rememberUpdatedMarkerState
 import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.v2.NccRadius
 import it.selvitro.core.model.ServiceCard
@@ -90,7 +90,7 @@ fun ServiceRouteMap(service: ServiceCard, modifier: Modifier = Modifier) {
         uiSettings = BK_INTERACTIVE_MAP_UI_SETTINGS,
         onMapLoaded = { fitCamera(camera, points, fitPadding) },
     ) {
-        pickup?.let { Marker(state = rememberMarkerState("pickup-$it", it), icon = azureMarker(), title = service.fromLabel) }
-        dropoff?.let { Marker(state = rememberMarkerState("dropoff-$it", it), title = service.toLabel) }
+        pickup?.let { Marker(state = rememberUpdatedMarkerState(it), icon = azureMarker(), title = service.fromLabel) }
+        dropoff?.let { Marker(state = rememberUpdatedMarkerState(it), title = service.toLabel) }
     }
 }

@@ -8,6 +8,7 @@
  */
 package it.selvitro.stubs
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
@@ -17,7 +18,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -60,6 +61,9 @@ class AppStart {
 
     /** An alarm push for the next open ride, as the push host delivers it; then the screen it opens. */
     private fun alarm() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        // The driver allowed notifications and full-screen alarms (the system settings' part).
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.USE_FULL_SCREEN_INTENT)
         val ride = AppHost.backend.rides.first { it.status == "confirmed" }
         val data = mapOf(
             "kind" to "alarm", "phase" to "departure", "serviceId" to ride.id, "date" to ride.date.orEmpty(),
@@ -68,7 +72,6 @@ class AppStart {
         )
         Robolectric.buildService(DriverMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage.Builder("driver@push").setData(data).build())
-        val app = ApplicationProvider.getApplicationContext<Application>()
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(manager).allNotifications.last()
         println("notification: ${notification.extras.getCharSequence("android.title")}")
@@ -79,7 +82,7 @@ class AppStart {
     }
 
     private fun show(name: String, scenario: ActivityScenario<out Activity>) {
-        val root = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()
+        val root = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().last()
         println("== screen ($name) ==")
         AppHost.texts(root).forEach { println("  $it") }
         val file = File("target/start/$name.png").apply { parentFile.mkdirs() }

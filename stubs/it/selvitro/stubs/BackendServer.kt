@@ -87,7 +87,8 @@ class BackendServer private constructor(seed: JsonObject) {
     var versionName: String = "1.19"
 
     private lateinit var http: HttpServer
-    val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
+    val port: Int get() = http.address.port
+    val baseUrl: String get() = "http://127.0.0.1:$port"
 
     private val startAt: Instant = Instant.now()
     private val startDay: LocalDate = startAt.atZone(ROME).toLocalDate()
@@ -464,9 +465,9 @@ class BackendServer private constructor(seed: JsonObject) {
         private val PAID = setOf("collected", "paid")
 
         /** Starts the server on 127.0.0.1 and a free port, seeded from [seedPath]. */
-        fun start(seedPath: String = "stubs/backend-seed.json"): BackendServer {
+        fun start(seedPath: String = "stubs/backend-seed.json", port: Int = 0): BackendServer {
             val server = BackendServer(bkJson.parseToJsonElement(File(seedPath).readText()).jsonObject)
-            server.http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            server.http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
                 createContext("/") { server.handle(it) }
                 start()
             }

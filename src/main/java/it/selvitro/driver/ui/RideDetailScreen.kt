@@ -124,11 +124,11 @@ fun RideDetailScreen(
     var ride by remember(service.id) { mutableStateOf(service) }
     var pending by remember(service.id) { mutableStateOf(DetailMerge.Pending()) }
     var loaded by remember(service.id) { mutableStateOf(false) }
-    var conflict by remember { mutableStateOf(false) }
-    var feedback by remember { mutableStateOf<StepFeedback?>(null) }
-    var liveKind by remember { mutableStateOf<LiveVehicleKind?>(null) }
-    var arrival by remember { mutableStateOf<String?>(null) }
-    val gate = remember { PendingNavGate() }
+    var conflict by remember(service.id) { mutableStateOf(false) }
+    var feedback by remember(service.id) { mutableStateOf<StepFeedback?>(null) }
+    var liveKind by remember(service.id) { mutableStateOf<LiveVehicleKind?>(null) }
+    var arrival by remember(service.id) { mutableStateOf<String?>(null) }
+    val gate = remember(service.id) { PendingNavGate() }
     val errors = StatusErrorStrings(
         unauthorized = stringResource(R.string.driver_ride_error_session),
         offline = stringResource(R.string.driver_ride_error_offline),
@@ -172,11 +172,12 @@ fun RideDetailScreen(
         }
     }
 
-    // Ottimistico: il passo si vede subito; a invio riuscito il feedback, poi la rilettura.
+    // Ottimistico: il passo si vede subito (il checkpoint letto è ormai vecchio, l'azione segue il
+    // passo); a invio riuscito il feedback, poi la rilettura.
     fun send(tap: StepTap, plan: NavPlan = NavPlan.None) {
         val status = tap.newStatus ?: return
-        val before = ride.corsaStatus
-        ride = ride.copy(corsaStatus = status)
+        val before = ride
+        ride = ride.copy(corsaStatus = status, checkpoint = null)
         pending = pending.withStatus(status, tap.advancing, Instant.now())
         scope.launch {
             try {
@@ -199,7 +200,7 @@ fun RideDetailScreen(
                 throw e
             } catch (e: Exception) {
                 // Non inviato: torna il passo di prima e vince il backend alla rilettura.
-                ride = ride.copy(corsaStatus = before)
+                ride = ride.copy(corsaStatus = before.corsaStatus, checkpoint = before.checkpoint)
                 pending = pending.copy(hasStatus = false, corsaStatus = null, advancing = false)
                 conflict = (e as? DriverApiException.Server)?.responseCode == 409
                 feedback = StepFeedback.Error(statusErrorText(e, errors))

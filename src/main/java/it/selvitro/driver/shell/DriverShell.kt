@@ -91,7 +91,11 @@ fun DriverShell(session: DriverSession, api: DriverApi) {
     }
 
     // Oggi si ricarica a ogni segnale (il primo compreso); ogni push lo incrementa.
-    LaunchedEffect(vm.reloadSignal) { vm.live.reload(api) }
+    LaunchedEffect(vm.reloadSignal) {
+        vm.live.reload(api)
+        // Il badge di Messaggi segue le conversazioni non lette anche prima di aprire la scheda.
+        runCatching { api.chatThreads().threads.count { it.unread > 0 } }.onSuccess { vm.unreadThreads = it }
+    }
     LaunchedEffect(Unit) { DriverPushEvents.reloads.collect { vm.reloadSignal++ } }
     // Richiesta di apertura da una notifica: si apre la corsa del suo giorno sul backend.
     // Collected rather than keyed on the value: taking the request clears it, which would cancel

@@ -292,7 +292,7 @@ fun RideDetailScreen(
     }
     // Uscita verso WhatsApp e ritorno: solo allora parte la navigazione armata.
     val owner = LocalLifecycleOwner.current
-    DisposableEffect(owner) {
+    DisposableEffect(owner, gate) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) gate.didLeaveApp()
             if (event == Lifecycle.Event.ON_START) gate.didReturn()?.let { onNavigate(ride) }

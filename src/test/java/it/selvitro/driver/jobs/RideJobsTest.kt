@@ -1,0 +1,211 @@
+package it.selvitro.driver.jobs
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.maps.model.LatLng
+import it.selvitro.core.maps.computeRoute
+import it.selvitro.core.maps.textSearchUriString
+import it.selvitro.core.model.RideLivePills
+import it.selvitro.driver.MainActivity
+import it.selvitro.stubs.AppHost
+import it.selvitro.stubs.BackendServer
+import it.selvitro.stubs.ShadowSeededGeocoder
+import java.time.Instant
+import kotlin.math.roundToInt
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 4-8, 13, 14: Oggi, the ride detail and its sheets, the navigator, the live flight. */
+@RunWith(RobolectricTestRunner::class)
+class RideJobsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private lateinit var backend: BackendServer
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val flight get() = backend.ride("r-flight")!!
+
+    @Before
+    fun start() {
+        backend = AppHost.start()
+    }
+
+    @After
+    fun stop() = scenarios.forEach { it.close() }
+
+    private fun launch() = rule.launchApp().also { scenarios += it }
+    private fun has(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    private fun tap(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000, what)
+
+    /** Logged in, r-flight opened from Oggi's current ride, first reading done. */
+    private fun openFlight() {
+        launch()
+        rule.logIn()
+        rule.waitForText("Dettagli corsa")
+        rule.onNodeWithText("Dettagli corsa").performScrollTo().performClick()
+        waitFor { has("driver-ride-step-0") }
+    }
+
+    /** Taps stepper step [i] and waits for the backend to hold [status]. */
+    private fun step(i: Int, status: String) {
+        tap("driver-ride-step-$i")
+        waitFor { flight.corsaStatus == status }
+    }
+
+    @Test
+    fun job4_todayPrimaryStep() {
+        launch()
+        rule.logIn()
+        rule.waitForText("Sarah Whitfield")
+        assertTrue(rule.screenTexts().contains("Prossima corsa"))
+        rule.onNodeWithTag("driver-confirm-within").assertTextContains("Conferma entro", substring = true)
+        rule.onNodeWithTag("driver-primary-step").assertTextEquals("Conferma partenza").performClick()
+        waitFor { flight.corsaStatus == "on_the_way" }
+        // Next start: Oggi reads the backend again and offers the next step.
+        scenarios.removeAt(0).close()
+        launch()
+        waitFor { rule.onAllNodes(hasTestTag("driver-primary-step") and hasText("Sono sul posto")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun job5_rideDetailShowsAndAdvances() {
+        openFlight()
+        val texts = rule.screenTexts()
+        listOf(
+            flight.slotTime!!, "Aeroporto di Napoli · Arrivi", "Hotel Santa Caterina, Amalfi", "Sarah Whitfield",
+            "3 pax · 3 valigie", "Volo BA2604", "In ritardo di 35 min", "Saldo da incassare: € 90",
+        ).forEach { assertTrue("$it in $texts", texts.any { t -> it in t }) }
+        assertTrue(texts.contains("In viaggio"))
+        step(0, "on_the_way")
+        // The stepper marks the step done with the time the backend stamped.
+        val at = RideLivePills.romeTime(flight.checkpointDone!!.first { it.phase == "departure" }.at)!!
+        waitFor { rule.screenTexts().let { t -> t.getOrNull(t.indexOf("In viaggio ✓") + 1) == at } }
+    }
+
+    @Test
+    fun job6_declareDelay() {
+        openFlight()
+        tap("driver-ride-late")
+        rule.onNodeWithTag("driver-late-minutes").performTextInput("3")
+        rule.waitForText("Da 5 a 120 minuti.")
+        rule.onNodeWithTag("driver-late-send").assertIsNotEnabled()
+        rule.onNodeWithTag("driver-late-minutes").performTextReplacement("15")
+        rule.onNodeWithTag("driver-late-send").performClick()
+        waitFor { flight.driverLateMinutes == 15 }
+        rule.waitForText("Ritardo inviato all'ufficio.")
+        waitFor { has("driver-flag-late") }
+        rule.onNodeWithTag("driver-flag-late").assertTextEquals("Ritardo 15 min")
+    }
+
+    @Test
+    fun job7_noShowBlockedOnAnotherDay() {
+        launch()
+        rule.logIn()
+        rule.onNodeWithTag("driver-tab-agenda").performClick()
+        rule.waitForText("Elena Ferri")
+        val before = backend.ride("r-train")
+        rule.onNode(hasTestTag("driver-ride-row") and hasText("Elena Ferri", substring = true)).performClick()
+        waitFor { has("driver-ride-noshow-blocked") }
+        rule.onNodeWithTag("driver-ride-noshow-blocked").assertTextEquals("Il no-show si dichiara solo il giorno della corsa.")
+        rule.onAllNodesWithTag("driver-ride-noshow").assertCountEquals(0)
+        assertEquals(before, backend.ride("r-train"))
+    }
+
+    @Test
+    fun job8_closeAndCollect() {
+        openFlight()
+        step(0, "on_the_way")
+        step(1, "on_location")
+        step(2, "pax_onboard")
+        waitFor { has("driver-ride-collect") }
+        tap("driver-ride-collect")
+        rule.waitForText("€ 90")
+        rule.onNodeWithText("Contanti").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Pagato in contanti")
+        rule.onNodeWithTag("driver-close-confirm").performClick()
+        waitFor { backend.closing("r-flight") != null }
+        val closing = backend.closing("r-flight")!!
+        assertEquals(listOf("collected", "cash", "Pagato in contanti", 90.0), listOf(closing.outcome, closing.method, closing.note, closing.amount))
+        waitFor { has("driver-ride-collected") }
+        rule.onNodeWithTag("driver-ride-collected").assertTextEquals("Incassato: € 90")
+        assertTrue(rule.screenTexts().contains("A destinazione ✓"))
+        rule.onAllNodesWithTag("driver-ride-collect").assertCountEquals(0)
+        rule.onAllNodesWithTag("driver-ride-navigate").assertCountEquals(0)
+    }
+
+    @Test
+    fun job13_navigate() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val here = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 40.6340
+            longitude = 14.6027
+            time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
+        openFlight()
+        val address = flight.pickupAddress!!
+        // Not geocodable: a maps app (geo: only, no Google navigation) gets the text search.
+        shadowOf(app).checkActivities(true)
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName("maps.app", "maps.app.Search"))
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            ComponentName("maps.app", "maps.app.Search"),
+            IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("geo"); addCategory(Intent.CATEGORY_DEFAULT) },
+        )
+        tap("driver-ride-navigate")
+        waitFor { shadowOf(app).peekNextStartedActivity()?.dataString == textSearchUriString(address) }
+        assertTrue(!has("navigator-instruction"))
+        // Geocodable: the in-app navigator shows the route the directions service computes.
+        ShadowSeededGeocoder.seed(address, 40.8860, 14.2908)
+        val route = runBlocking { computeRoute(LatLng(here.latitude, here.longitude), LatLng(40.8860, 14.2908), "k", app.packageName, null) }!!
+        tap("driver-ride-navigate")
+        waitFor { rule.screenTexts().contains(route.firstInstruction) }
+        val km = (route.distanceMeters / 1000.0).roundToInt()
+        val min = (route.durationSeconds / 60.0).roundToInt()
+        assertTrue(rule.screenTexts().contains("$km km · $min min"))
+    }
+
+    @Test
+    fun job14_liveFlight() {
+        openFlight()
+        // Lands 20' before pickup, 35' late (the backend's schedule).
+        val lands = RideLivePills.romeTime(Instant.ofEpochMilli(flight.scheduledStart!!).plusSeconds(15 * 60).toString())
+        waitFor { rule.screenTexts().contains("Atterra alle $lands") }
+        rule.onNodeWithTag("driver-ride-transport").assertTextContains("In ritardo di 35 min", substring = true)
+        tap("driver-ride-transport")
+        rule.waitForText("Posizione stimata")
+        assertTrue(rule.screenTexts().contains("Volo BA2604"))
+        assertNull(rule.screenTexts().firstOrNull { "Posizione non" in it })
+    }
+}

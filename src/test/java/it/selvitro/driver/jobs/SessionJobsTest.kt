@@ -1,0 +1,180 @@
+package it.selvitro.driver.jobs
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import it.selvitro.driver.AppGraph
+import it.selvitro.driver.MainActivity
+import it.selvitro.driver.location.LocationPushService
+import it.selvitro.stubs.AppHost
+import it.selvitro.stubs.BackendServer
+import it.selvitro.stubs.ShadowFirebaseMessaging
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 1, 2+18, 3+19, 20, 21: start, log in, push token, position, log out, back, update banner. */
+@RunWith(RobolectricTestRunner::class)
+class SessionJobsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private lateinit var backend: BackendServer
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun setUp() {
+        backend = AppHost.start()
+    }
+
+    private fun ComposeTestRule.has(tag: String) = onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    private fun ComposeTestRule.waitFor(tag: String) = waitUntil(10_000) { has(tag) }
+    private fun ComposeTestRule.waitGone(tag: String) = waitUntil(10_000) { !has(tag) }
+    private fun back(main: ActivityScenario<MainActivity>) {
+        main.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun job1_introThenLogin_storedSessionRestoresShell() {
+        val main = rule.launchApp()
+        main.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, it.requestedOrientation) }
+        rule.waitFor("driver-intro")
+        rule.waitGone("driver-intro")
+        assertTrue(rule.has("driver-login-phone"))
+        rule.logIn()
+        main.close()
+        // A new process: the app's singletons start again, the store on disk stays.
+        AppGraph::class.java.getDeclaredField("appSession").apply { isAccessible = true }.set(AppGraph, null)
+        rule.launchApp()
+        rule.waitFor("driver-intro")
+        rule.waitGone("driver-intro")
+        Thread.sleep(2000); rule.waitForIdle()
+        println("DBG1 ${rule.screenTexts()}")
+        rule.waitForText("Sarah Whitfield")
+        assertTrue(rule.has("driver-tab-oggi"))
+        assertTrue(!rule.has("driver-login-phone"))
+    }
+
+    @Test
+    fun job2_job18_logInWithPinRules_thenPushTokenRegistered() {
+        rule.launchApp()
+        rule.onNodeWithTag("driver-login-phone").performTextInput("333 000 1234")
+        rule.onNodeWithTag("driver-login-pin").performTextInput("135")
+        rule.onNodeWithTag("driver-login-submit").assertIsNotEnabled()
+        rule.onNodeWithTag("driver-login-pin").performTextInput("7")
+        rule.onNodeWithTag("driver-login-submit").assertIsEnabled().performClick()
+        rule.waitForText("Telefono o PIN errati.")
+        assertTrue(backend.tokens.isEmpty())
+        rule.onNodeWithTag("driver-login-pin").performTextReplacement("2468")
+        rule.onNodeWithTag("driver-login-submit").performClick()
+        rule.waitFor("driver-tab-oggi")
+        rule.waitForText("Sarah Whitfield")
+        assertEquals(1, backend.tokens.size)
+        // Job 18: the shell registers the push host's token with the alarm capabilities.
+        rule.waitUntil(10_000) { backend.pushTokens.isNotEmpty() }
+        assertEquals(mapOf(ShadowFirebaseMessaging.token to listOf("alarm_v1", "checkpoints_v1")), backend.pushTokens)
+    }
+
+    @Test
+    fun job19_job3_positionSharedWhileLoggedIn_logoutStopsItAndDropsToken() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val main = rule.launchApp()
+        while (true) if (shadowOf(app).nextStartedService == null) break
+        rule.logIn()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(LocationPushService::class.java.name, started?.component?.className)
+        Robolectric.buildService(LocationPushService::class.java, started).create().startCommand(0, 1)
+        val manager = app.getSystemService(LocationManager::class.java)!!
+        fun fix(lat: Double, lng: Double) = shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        println("DBG now=${System.currentTimeMillis()} real=${java.time.Instant.now()} el=${SystemClock.elapsedRealtime()} enabled=${manager.isProviderEnabled(LocationManager.GPS_PROVIDER)}")
+        var got = 0
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, android.location.LocationListener { got++ }, android.os.Looper.getMainLooper())
+        fix(40.6281, 14.4850)
+        rule.waitForIdle(); shadowOf(android.os.Looper.getMainLooper()).idle()
+        println("DBG listeners=${shadowOf(manager).locationUpdateListeners.size} post=${runCatching { kotlinx.coroutines.runBlocking { AppGraph.api.postPosition(1.0, 2.0, null) } }} pos=${backend.positions.size}")
+        println("DBG got=$got last=${manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)}")
+        rule.waitUntil(10_000) { backend.positions.size == 1 }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21))
+        fix(40.6340, 14.6027)
+        rule.waitUntil(10_000) { backend.positions.size == 2 }
+        assertEquals(listOf(40.6281 to 14.4850, 40.6340 to 14.6027), backend.positions.map { it.lat to it.lng })
+
+        // Job 3: Profilo -> Esci -> conferma -> login; the token goes from the backend, the service stops.
+        rule.waitUntil(10_000) { backend.pushTokens.isNotEmpty() }
+        while (true) if (shadowOf(app).nextStoppedService == null) break
+        rule.onNodeWithTag("driver-avatar").performClick()
+        rule.waitFor("driver-profile")
+        rule.onNodeWithTag("driver-logout").performScrollTo().performClick()
+        rule.waitFor("driver-logout-confirm")
+        rule.onNodeWithTag("driver-logout-confirm").performClick()
+        rule.waitFor("driver-login-phone")
+        rule.waitUntil(10_000) { backend.pushTokens.isEmpty() }
+        assertTrue(!rule.has("driver-tab-oggi"))
+        assertEquals(LocationPushService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        main.onActivity { assertTrue(it.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) }
+    }
+
+    @Test
+    fun job20_backPopsPushedRide_thenAgendaToOggi_thenExits() {
+        val main = rule.launchApp()
+        rule.logIn()
+        rule.onNodeWithTag("driver-tab-agenda").performClick()
+        rule.waitFor("driver-ride-row")
+        rule.onAllNodesWithTag("driver-ride-row").onFirst().performClick()
+        rule.waitFor("driver-ride-navigate")
+        back(main)
+        rule.waitFor("driver-ride-row")
+        assertTrue(!rule.has("driver-ride-navigate"))
+        rule.onNodeWithTag("driver-tab-agenda").assertIsSelected()
+        back(main)
+        rule.onNodeWithTag("driver-tab-oggi").assertIsSelected()
+        rule.waitFor("driver-avatar")
+        back(main)
+        main.onActivity { assertTrue(it.isFinishing) }
+    }
+
+    @Test
+    fun job21_newerBackendVersion_showsBannerThatOpensApk() {
+        backend.versionCode = 20
+        backend.versionName = "1.20"
+        rule.launchApp()
+        rule.logIn()
+        rule.waitFor("driver-update-banner")
+        rule.waitForText("Aggiornamento disponibile")
+        rule.waitForText("versione 1.20")
+        rule.onNodeWithText("Aggiorna").performScrollTo().performClick()
+        val open = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, open?.action)
+        assertEquals("${backend.baseUrl}/apk/selvitro-driver-1.20.apk", open?.dataString)
+    }
+}

@@ -29,6 +29,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
@@ -199,7 +201,9 @@ private fun DriverTabBar(nav: DriverNav, unread: Int) {
                     }
                 },
                 label = { Text(stringResource(label)) },
-                modifier = Modifier.testTag("driver-tab-${t.name.lowercase()}"),
+                // Il badge sta nell'icona, di cui la voce con etichetta azzera la semantica: il numero va sulla voce.
+                modifier = Modifier.testTag("driver-tab-${t.name.lowercase()}")
+                    .semantics { if (t == DriverTab.Messaggi && unread > 0) stateDescription = "$unread" },
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = dr.azure, selectedTextColor = dr.azure,
                     indicatorColor = dr.azure.copy(alpha = 0.12f),

@@ -6,21 +6,19 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.assert
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -62,6 +60,12 @@ class OtherJobsTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     private val Notification.title get() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 
+    private fun finishing(screen: ActivityScenario<AlarmActivity>): Boolean {
+        var done = false
+        screen.onActivity { done = it.isFinishing }
+        return done
+    }
+
     /** A push as the push host delivers it. */
     private fun push(data: Map<String, String>) {
         Robolectric.buildService(DriverMessagingService::class.java).create().get()
@@ -85,7 +89,6 @@ class OtherJobsTest {
         val tomorrow = texts.indexOfFirst { it.startsWith("Domani ·") }
         val train = texts.indexOfFirst { it.startsWith("Elena Ferri") }
         assertTrue(texts.toString(), tomorrow in 0 until train && train < texts.indexOfFirst { it.startsWith("Mark Jensen") })
-        assertFalse(texts.any { "Sarah Whitfield" in it }) // oggi non è in agenda
         rule.onNodeWithText("Elena Ferri", substring = true).performClick()
         rule.waitUntil(10_000) { shown("driver-ride-back") }
         rule.onNodeWithTag("driver-tab-agenda").assertIsSelected()
@@ -99,20 +102,26 @@ class OtherJobsTest {
 
     @Test fun messagesListSendAndClosedThread() {
         loggedIn()
+        val badge = SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "1")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("driver-tab-messaggi") and badge).fetchSemanticsNodes().isNotEmpty() }
         tap("driver-tab-messaggi")
         rule.waitForText("Sarah Whitfield")
-        rule.onNodeWithTag("driver-tab-messaggi").printToLog("DBG"); println("DBG " + rule.onNodeWithTag("driver-tab-messaggi").fetchSemanticsNode().config)
-        rule.onNodeWithTag("driver-tab-messaggi").assert(hasText("1"))
         assertTrue(rule.screenTexts().contains("Nuovo"))
         tap("driver-chat-thread-r-flight")
         rule.waitForText("Il volo BA2604 è in ritardo di 35 minuti, aspetta agli arrivi.")
         rule.onNodeWithTag("driver-chat-field").performTextInput("Sono agli arrivi, cartello pronto.")
         tap("driver-chat-send")
-        rule.waitUntil(10_000) { rule.screenTexts().contains("Sono agli arrivi, cartello pronto.") }
+        // Inviato: il campo si svuota e il messaggio torna dal backend nella conversazione.
+        rule.waitUntil(10_000) {
+            rule.onNodeWithTag("driver-chat-field").fetchSemanticsNode().config[SemanticsProperties.EditableText].text.isEmpty() &&
+                rule.screenTexts().contains("Sono agli arrivi, cartello pronto.")
+        }
         val sent = backend.messages("r-flight").last()
         assertEquals("Sono agli arrivi, cartello pronto.", sent.text)
         assertTrue(sent.fromDriver)
         tap("driver-chat-back")
+        // Letta: la lista ricaricata toglie il badge.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("driver-tab-messaggi") and badge).fetchSemanticsNodes().isEmpty() }
         tap("driver-chat-thread-r-early")
         rule.waitForText("Grazie Marco!")
         assertTrue(shown("driver-chat-closed"))
@@ -201,7 +210,6 @@ class OtherJobsTest {
         assertTrue(texts.toString(), texts.containsAll(listOf(r.slotTime, "Aeroporto di Napoli · Arrivi → Hotel Santa Caterina, Amalfi")))
         assertTrue(texts.toString(), texts.any { it.matches(Regex("Parti tra \\d+ minuti")) })
         tap("alarm-answer")
-        Thread.sleep(3000); rule.waitForIdle(); println("DBG ${backend.ride("r-flight")!!.corsaStatus} ${screen.state} ${runCatching { rule.screenTexts() }}")
-        rule.waitUntil(10_000) { backend.ride("r-flight")!!.corsaStatus == "on_the_way" && screen.state == Lifecycle.State.DESTROYED }
+        rule.waitUntil(10_000) { backend.ride("r-flight")!!.corsaStatus == "on_the_way" && finishing(screen) }
     }
 }

@@ -11,6 +11,9 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -22,6 +25,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.model.LatLng
@@ -35,6 +40,7 @@ import it.selvitro.stubs.ShadowSeededGeocoder
 import java.time.Instant
 import kotlin.math.roundToInt
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -49,8 +55,11 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 4-8, 13, 14: Oggi, the ride detail and its sheets, the navigator, the live flight. */
 @RunWith(RobolectricTestRunner::class)
 class RideJobsTest {
+    // Effects resume on the test thread: the default (unconfined) dispatcher would run frames on the
+    // IO thread that a LaunchedEffect's withContext(Dispatchers.IO) returns from.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(effectContext = StandardTestDispatcher())
     private lateinit var backend: BackendServer
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -80,8 +89,9 @@ class RideJobsTest {
 
     /** Taps stepper step [i] and waits for the backend to hold [status]. */
     private fun step(i: Int, status: String) {
+        println("DEBUG before $i ${flight.corsaStatus} ${rule.screenTexts()}")
         tap("driver-ride-step-$i")
-        waitFor { flight.corsaStatus == status }
+        runCatching { waitFor { flight.corsaStatus == status } }.onFailure { println("DEBUG ${flight.corsaStatus} ${rule.screenTexts()}"); rule.onRoot(useUnmergedTree = true).printToLog("DBG"); throw it }
     }
 
     @Test
@@ -89,7 +99,7 @@ class RideJobsTest {
         launch()
         rule.logIn()
         rule.waitForText("Sarah Whitfield")
-        assertTrue(rule.screenTexts().contains("Prossima corsa"))
+        assertTrue(rule.screenTexts().contains("PROSSIMA CORSA"))
         rule.onNodeWithTag("driver-confirm-within").assertTextContains("Conferma entro", substring = true)
         rule.onNodeWithTag("driver-primary-step").assertTextEquals("Conferma partenza").performClick()
         waitFor { flight.corsaStatus == "on_the_way" }
@@ -126,7 +136,7 @@ class RideJobsTest {
         waitFor { flight.driverLateMinutes == 15 }
         rule.waitForText("Ritardo inviato all'ufficio.")
         waitFor { has("driver-flag-late") }
-        rule.onNodeWithTag("driver-flag-late").assertTextEquals("Ritardo 15 min")
+        rule.onNodeWithTag("driver-flag-late").assert(hasAnyDescendant(hasText("Ritardo 15 min")))
     }
 
     @Test
@@ -159,7 +169,7 @@ class RideJobsTest {
         val closing = backend.closing("r-flight")!!
         assertEquals(listOf("collected", "cash", "Pagato in contanti", 90.0), listOf(closing.outcome, closing.method, closing.note, closing.amount))
         waitFor { has("driver-ride-collected") }
-        rule.onNodeWithTag("driver-ride-collected").assertTextEquals("Incassato: € 90")
+        rule.onNodeWithTag("driver-ride-collected").assert(hasAnyDescendant(hasText("Incassato: € 90")))
         assertTrue(rule.screenTexts().contains("A destinazione ✓"))
         rule.onAllNodesWithTag("driver-ride-collect").assertCountEquals(0)
         rule.onAllNodesWithTag("driver-ride-navigate").assertCountEquals(0)

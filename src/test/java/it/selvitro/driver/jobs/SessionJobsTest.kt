@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -29,7 +30,9 @@ import it.selvitro.driver.location.LocationPushService
 import it.selvitro.stubs.AppHost
 import it.selvitro.stubs.BackendServer
 import it.selvitro.stubs.ShadowFirebaseMessaging
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -51,6 +54,7 @@ class SessionJobsTest {
     @Before
     fun setUp() {
         backend = AppHost.start()
+        newProcess()
     }
 
     private fun ComposeTestRule.has(tag: String) = onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
@@ -61,6 +65,10 @@ class SessionJobsTest {
         rule.waitForIdle()
     }
 
+    /** A new process: AppGraph is built again (on this test's Application), the stored session stays. */
+    private fun newProcess() =
+        AppGraph::class.java.getDeclaredField("appSession").apply { isAccessible = true }.set(AppGraph, null)
+
     @Test
     fun job1_introThenLogin_storedSessionRestoresShell() {
         val main = rule.launchApp()
@@ -70,16 +78,13 @@ class SessionJobsTest {
         assertTrue(rule.has("driver-login-phone"))
         rule.logIn()
         main.close()
-        // A new process: the app's singletons start again, the store on disk stays.
-        AppGraph::class.java.getDeclaredField("appSession").apply { isAccessible = true }.set(AppGraph, null)
+        newProcess()
         rule.launchApp()
         rule.waitFor("driver-intro")
         rule.waitGone("driver-intro")
-        Thread.sleep(2000); rule.waitForIdle()
-        println("DBG1 ${rule.screenTexts()}")
         rule.waitForText("Sarah Whitfield")
         assertTrue(rule.has("driver-tab-oggi"))
-        assertTrue(!rule.has("driver-login-phone"))
+        assertFalse(rule.has("driver-login-phone"))
     }
 
     @Test
@@ -112,20 +117,24 @@ class SessionJobsTest {
         assertEquals(LocationPushService::class.java.name, started?.component?.className)
         Robolectric.buildService(LocationPushService::class.java, started).create().startCommand(0, 1)
         val manager = app.getSystemService(LocationManager::class.java)!!
-        fun fix(lat: Double, lng: Double) = shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-        println("DBG now=${System.currentTimeMillis()} real=${java.time.Instant.now()} el=${SystemClock.elapsedRealtime()} enabled=${manager.isProviderEnabled(LocationManager.GPS_PROVIDER)}")
-        var got = 0
-        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, android.location.LocationListener { got++ }, android.os.Looper.getMainLooper())
-        fix(40.6281, 14.4850)
-        rule.waitForIdle(); shadowOf(android.os.Looper.getMainLooper()).idle()
-        println("DBG listeners=${shadowOf(manager).locationUpdateListeners.size} post=${runCatching { kotlinx.coroutines.runBlocking { AppGraph.api.postPosition(1.0, 2.0, null) } }} pos=${backend.positions.size}")
-        println("DBG got=$got last=${manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)}")
+        val t0 = System.currentTimeMillis()
+        fun fix(lat: Double, lng: Double, atS: Long) {
+            shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = lng; time = t0 + atS * 1000
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        fix(40.6281, 14.4850, atS = 0)
         rule.waitUntil(10_000) { backend.positions.size == 1 }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21))
-        fix(40.6340, 14.6027)
+        // The location host delivers a fix 21 s later by its clock; the service's own 20 s (wall clock) holds it back.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        fix(40.6300, 14.5000, atS = 21)
+        Thread.sleep(500)
+        assertEquals(1, backend.positions.size)
+        Thread.sleep(20_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        fix(40.6340, 14.6027, atS = 42)
         rule.waitUntil(10_000) { backend.positions.size == 2 }
         assertEquals(listOf(40.6281 to 14.4850, 40.6340 to 14.6027), backend.positions.map { it.lat to it.lng })
 
@@ -139,9 +148,16 @@ class SessionJobsTest {
         rule.onNodeWithTag("driver-logout-confirm").performClick()
         rule.waitFor("driver-login-phone")
         rule.waitUntil(10_000) { backend.pushTokens.isEmpty() }
-        assertTrue(!rule.has("driver-tab-oggi"))
+        assertFalse(rule.has("driver-tab-oggi"))
+        // Stopped by the logout itself: the activity is still in front.
         assertEquals(LocationPushService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
         main.onActivity { assertTrue(it.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) }
+        // The session is gone from the store: the next start asks for the PIN again.
+        main.close()
+        newProcess()
+        rule.launchApp()
+        rule.waitFor("driver-login-phone")
+        assertFalse(rule.has("driver-tab-oggi"))
     }
 
     @Test
@@ -154,7 +170,7 @@ class SessionJobsTest {
         rule.waitFor("driver-ride-navigate")
         back(main)
         rule.waitFor("driver-ride-row")
-        assertTrue(!rule.has("driver-ride-navigate"))
+        assertFalse(rule.has("driver-ride-navigate"))
         rule.onNodeWithTag("driver-tab-agenda").assertIsSelected()
         back(main)
         rule.onNodeWithTag("driver-tab-oggi").assertIsSelected()

@@ -2,7 +2,7 @@
  * The start under Robolectric (Android's host here), run by README's start command:
  *   mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.phone=... -Dstart.pin=...]
  * Launches MainActivity against the local backend replacement, prints what the screen shows and
- * saves a PNG of it in target/start/ (Robolectric's native graphics); with start.phone and start.pin
+ * saves a PNG of it in target/start/ (Robolectric's native graphics): the intro, then the login; with start.phone and start.pin
  * it then logs in as a user would and does the same for the shell. With -Dstart.alarm=true it
  * delivers an alarm push for the next ride and shows the AlarmActivity that the push opens.
  */
@@ -15,6 +15,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -28,6 +29,7 @@ import it.selvitro.driver.MainActivity
 import it.selvitro.driver.push.AlarmActivity
 import it.selvitro.driver.push.DriverMessagingService
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +49,10 @@ class AppStart {
     @Test
     fun start() {
         val main = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForIdle()
+        show("intro", main)
+        // The intro's hold and fade run on the main looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
         rule.waitForIdle()
         show("start", main)
         val phone = System.getProperty("start.phone") ?: return

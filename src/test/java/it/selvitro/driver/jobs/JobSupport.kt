@@ -6,13 +6,20 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import it.selvitro.driver.MainActivity
 import it.selvitro.stubs.AppHost
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 
-/** Starts MainActivity as the launcher does and waits for the intro to give way. */
+/** Starts MainActivity as the launcher does and lets the intro's hold and fade run on the main looper. */
 fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> =
-    ActivityScenario.launch(MainActivity::class.java).also { waitForIdle() }
+    ActivityScenario.launch(MainActivity::class.java).also {
+        waitForIdle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+        waitForIdle()
+    }
 
 /** Logs in with the seeded driver's phone and PIN, as a user would, and waits for the shell. */
 fun ComposeTestRule.logIn(pin: String = "2468") {

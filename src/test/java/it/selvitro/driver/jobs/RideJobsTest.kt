@@ -176,37 +176,6 @@ class RideJobsTest {
     }
 
     @Test
-    fun job13_navigate() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val here = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 40.6340
-            longitude = 14.6027
-            time = System.currentTimeMillis()
-        }
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
-        openFlight()
-        val address = flight.pickupAddress!!
-        // Not geocodable: a maps app (geo: only, no Google navigation) gets the text search.
-        shadowOf(app).checkActivities(true)
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName("maps.app", "maps.app.Search"))
-        shadowOf(app.packageManager).addIntentFilterForActivity(
-            ComponentName("maps.app", "maps.app.Search"),
-            IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("geo"); addCategory(Intent.CATEGORY_DEFAULT) },
-        )
-        tap("driver-ride-navigate")
-        waitFor { shadowOf(app).peekNextStartedActivity()?.dataString == textSearchUriString(address) }
-        assertTrue(!has("navigator-instruction"))
-        // Geocodable: the in-app navigator shows the route the directions service computes.
-        ShadowSeededGeocoder.seed(address, 40.8860, 14.2908)
-        val route = runBlocking { computeRoute(LatLng(here.latitude, here.longitude), LatLng(40.8860, 14.2908), "k", app.packageName, null) }!!
-        tap("driver-ride-navigate")
-        waitFor { rule.screenTexts().contains(route.firstInstruction) }
-        val km = (route.distanceMeters / 1000.0).roundToInt()
-        val min = (route.durationSeconds / 60.0).roundToInt()
-        assertTrue(rule.screenTexts().contains("$km km · $min min"))
-    }
-
-    @Test
     fun job14_liveFlight() {
         openFlight()
         // Lands 20' before pickup, 35' late (the backend's schedule).

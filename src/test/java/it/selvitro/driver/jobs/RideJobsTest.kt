@@ -55,11 +55,8 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 4-8, 13, 14: Oggi, the ride detail and its sheets, the navigator, the live flight. */
 @RunWith(RobolectricTestRunner::class)
 class RideJobsTest {
-    // Effects resume on the test thread: the default (unconfined) dispatcher would run frames on the
-    // IO thread that a LaunchedEffect's withContext(Dispatchers.IO) returns from.
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    val rule = createEmptyComposeRule()
     private lateinit var backend: BackendServer
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -89,9 +86,8 @@ class RideJobsTest {
 
     /** Taps stepper step [i] and waits for the backend to hold [status]. */
     private fun step(i: Int, status: String) {
-        println("DEBUG before $i ${flight.corsaStatus} ${rule.screenTexts()}")
         tap("driver-ride-step-$i")
-        runCatching { waitFor { flight.corsaStatus == status } }.onFailure { println("DEBUG ${flight.corsaStatus} ${rule.screenTexts()}"); rule.onRoot(useUnmergedTree = true).printToLog("DBG"); throw it }
+        waitFor { flight.corsaStatus == status }
     }
 
     @Test
@@ -100,7 +96,7 @@ class RideJobsTest {
         rule.logIn()
         rule.waitForText("Sarah Whitfield")
         assertTrue(rule.screenTexts().contains("PROSSIMA CORSA"))
-        rule.onNodeWithTag("driver-confirm-within").assertTextContains("Conferma entro", substring = true)
+        rule.onNodeWithTag("driver-confirm-within", useUnmergedTree = true).assertTextContains("Conferma entro", substring = true)
         rule.onNodeWithTag("driver-primary-step").assertTextEquals("Conferma partenza").performClick()
         waitFor { flight.corsaStatus == "on_the_way" }
         // Next start: Oggi reads the backend again and offers the next step.
@@ -173,6 +169,37 @@ class RideJobsTest {
         assertTrue(rule.screenTexts().contains("A destinazione ✓"))
         rule.onAllNodesWithTag("driver-ride-collect").assertCountEquals(0)
         rule.onAllNodesWithTag("driver-ride-navigate").assertCountEquals(0)
+    }
+
+    @Test
+    fun job13_navigate() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val here = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 40.6340
+            longitude = 14.6027
+            time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
+        openFlight()
+        val address = flight.pickupAddress!!
+        // Not geocodable: a maps app (geo: only, no Google navigation) gets the text search.
+        shadowOf(app).checkActivities(true)
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName("maps.app", "maps.app.Search"))
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            ComponentName("maps.app", "maps.app.Search"),
+            IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("geo"); addCategory(Intent.CATEGORY_DEFAULT) },
+        )
+        tap("driver-ride-navigate")
+        waitFor { shadowOf(app).peekNextStartedActivity()?.dataString == textSearchUriString(address) }
+        assertTrue(!has("navigator-instruction"))
+        // Geocodable: the in-app navigator shows the route the directions service computes.
+        ShadowSeededGeocoder.seed(address, 40.8860, 14.2908)
+        val route = runBlocking { computeRoute(LatLng(here.latitude, here.longitude), LatLng(40.8860, 14.2908), "k", app.packageName, null) }!!
+        tap("driver-ride-navigate")
+        waitFor { rule.screenTexts().contains(route.firstInstruction) }
+        val km = (route.distanceMeters / 1000.0).roundToInt()
+        val min = (route.durationSeconds / 60.0).roundToInt()
+        assertTrue(rule.screenTexts().contains("$km km · $min min"))
     }
 
     @Test

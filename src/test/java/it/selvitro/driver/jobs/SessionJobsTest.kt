@@ -111,7 +111,7 @@ class SessionJobsTest {
     fun job19_job3_positionSharedWhileLoggedIn_logoutStopsItAndDropsToken() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val main = rule.launchApp()
-        while (true) if (shadowOf(app).nextStartedService == null) break
+        while (shadowOf(app).nextStartedService != null) Unit
         rule.logIn()
         val started = shadowOf(app).nextStartedService
         assertEquals(LocationPushService::class.java.name, started?.component?.className)
@@ -140,7 +140,7 @@ class SessionJobsTest {
 
         // Job 3: Profilo -> Esci -> conferma -> login; the token goes from the backend, the service stops.
         rule.waitUntil(10_000) { backend.pushTokens.isNotEmpty() }
-        while (true) if (shadowOf(app).nextStoppedService == null) break
+        while (shadowOf(app).nextStoppedService != null) Unit
         rule.onNodeWithTag("driver-avatar").performClick()
         rule.waitFor("driver-profile")
         rule.onNodeWithTag("driver-logout").performScrollTo().performClick()

@@ -15,7 +15,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -29,7 +28,6 @@ import it.selvitro.driver.MainActivity
 import it.selvitro.driver.push.AlarmActivity
 import it.selvitro.driver.push.DriverMessagingService
 import java.io.File
-import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,8 +49,8 @@ class AppStart {
         val main = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForIdle()
         show("intro", main)
-        // The intro's hold and fade run on the main looper's clock.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+        // The intro's hold and fade run on the compose test clock.
+        rule.mainClock.advanceTimeBy(1_500)
         rule.waitForIdle()
         show("start", main)
         val phone = System.getProperty("start.phone") ?: return

@@ -155,8 +155,8 @@ class RideJobsTest {
         step(0, "on_the_way")
         step(1, "on_location")
         step(2, "pax_onboard")
-        waitFor { has("driver-ride-collect") }
-        tap("driver-ride-collect")
+        // The reload after the last step may recompose the button while it is tapped: tap once it holds still.
+        waitFor { runCatching { tap("driver-ride-collect") }.isSuccess }
         rule.waitForText("€ 90")
         rule.onNodeWithText("Contanti").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Pagato in contanti")
@@ -194,6 +194,7 @@ class RideJobsTest {
         assertTrue(!has("navigator-instruction"))
         // Geocodable: the in-app navigator shows the route the directions service computes.
         ShadowSeededGeocoder.seed(address, 40.8860, 14.2908)
+        println("DEBUG nav ${rule.onAllNodesWithTag("driver-ride-navigate").fetchSemanticsNodes().size} ${rule.onAllNodesWithTag("navigator-instruction").fetchSemanticsNodes().size} ${rule.screenTexts()}")
         val route = runBlocking { computeRoute(LatLng(here.latitude, here.longitude), LatLng(40.8860, 14.2908), "k", app.packageName, null) }!!
         tap("driver-ride-navigate")
         waitFor { rule.screenTexts().contains(route.firstInstruction) }

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,8 +24,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.model.LatLng
@@ -40,7 +37,6 @@ import it.selvitro.stubs.ShadowSeededGeocoder
 import java.time.Instant
 import kotlin.math.roundToInt
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -71,8 +67,15 @@ class RideJobsTest {
     fun stop() = scenarios.forEach { it.close() }
 
     private fun launch() = rule.launchApp().also { scenarios += it }
-    private fun has(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
-    private fun tap(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
+    private fun has(tag: String) = count(tag) > 0
+    private fun count(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().size
+
+    /** Waits for the one node tagged [tag], then scrolls to it and taps it (a missing node times out
+     *  instead of printing the whole tree, which with a map on screen takes minutes). */
+    private fun tap(tag: String) {
+        waitFor { count(tag) == 1 }
+        rule.onAllNodesWithTag(tag)[0].performScrollTo().performClick()
+    }
     private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000, what)
 
     /** Logged in, r-flight opened from Oggi's current ride, first reading done. */
@@ -194,7 +197,6 @@ class RideJobsTest {
         assertTrue(!has("navigator-instruction"))
         // Geocodable: the in-app navigator shows the route the directions service computes.
         ShadowSeededGeocoder.seed(address, 40.8860, 14.2908)
-        println("DEBUG nav ${rule.onAllNodesWithTag("driver-ride-navigate").fetchSemanticsNodes().size} ${rule.onAllNodesWithTag("navigator-instruction").fetchSemanticsNodes().size} ${rule.screenTexts()}")
         val route = runBlocking { computeRoute(LatLng(here.latitude, here.longitude), LatLng(40.8860, 14.2908), "k", app.packageName, null) }!!
         tap("driver-ride-navigate")
         waitFor { rule.screenTexts().contains(route.firstInstruction) }

@@ -58,7 +58,9 @@ class AppStart {
         rule.onNodeWithTag("driver-login-pin").performTextInput(System.getProperty("start.pin").orEmpty())
         rule.onNodeWithTag("driver-login-submit").performClick()
         runCatching { rule.waitUntil(10_000) { rule.onAllNodesWithTag("driver-login-phone").fetchSemanticsNodes().isEmpty() } }
-        rule.waitForIdle()
+        // Oggi once the day is loaded: the current ride, the day done, no rides or the load error.
+        val loaded = listOf("driver-current-ride", "driver-day-done", "driver-today-empty", "driver-today-error")
+        runCatching { rule.waitUntil(10_000) { loaded.any { rule.onAllNodesWithTag(it).fetchSemanticsNodes().isNotEmpty() } } }
         show("shell", main)
         if (System.getProperty("start.alarm") == "true") alarm()
     }

@@ -16,14 +16,12 @@ import kotlinx.coroutines.launch
 
 /**
  * Stato live dell'oggi: le corse dei giorni di [CheckpointLogic.daysToLoad] come le dà il
- * backend, caricamento ed errore, e le fasi già confermate da qui (chiavi [CheckpointLogic.key]).
+ * backend, l'errore dell'ultimo caricamento e le fasi già confermate da qui (chiavi [CheckpointLogic.key]).
  */
 class DriverLiveStore {
     /** null finché il primo caricamento non è riuscito. */
     var rides by mutableStateOf<List<ServiceCard>?>(null)
         internal set
-    var loading by mutableStateOf(false)
-        private set
     /** Errore dell'ultimo caricamento; null dopo uno riuscito. */
     var error by mutableStateOf<Throwable?>(null)
         private set
@@ -35,7 +33,6 @@ class DriverLiveStore {
         CheckpointLogic.key(serviceId, phase) in confirmed
 
     suspend fun reload(api: DriverApi) {
-        loading = true
         try {
             rides = CheckpointLogic.daysToLoad(Instant.now()).flatMap { api.services(it).services }
             error = null
@@ -44,8 +41,6 @@ class DriverLiveStore {
         } catch (e: Exception) {
             // The rides already shown stay; the error sits beside them.
             error = e
-        } finally {
-            loading = false
         }
     }
 
@@ -61,7 +56,6 @@ class DriverLiveStore {
     fun reset() {
         scope.coroutineContext.cancelChildren()
         rides = null
-        loading = false
         error = null
         confirmed = emptySet()
     }

@@ -261,7 +261,7 @@ private fun DayTitle(label: String, modifier: Modifier = Modifier) {
 /** A single ride row; tapping it opens the ride. */
 @Composable
 private fun RideButton(card: ServiceCard, driverName: String, onOpen: (ServiceCard) -> Unit) {
-    DrDayRow(card, timeOnly = false, driverFirstName = driverName, onClick = { onOpen(card) })
+    DrDayRow(card, timeOnly = false, driverFirstName = driverName.substringBefore(' '), onClick = { onOpen(card) })
 }
 
 /** Narrow layout: all rides of the day inside one card, separated by hairlines. */

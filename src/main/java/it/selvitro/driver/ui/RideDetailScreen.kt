@@ -92,6 +92,7 @@ import it.selvitro.driver.ui.cruscotto.LocalDr
 import it.selvitro.driver.ui.cruscotto.LocalDrSheets
 import it.selvitro.driver.ui.cruscotto.NoShowSheetDr
 import it.selvitro.driver.ui.cruscotto.drEuro
+import it.selvitro.driver.ui.cruscotto.drPhaseLabel
 import it.selvitro.driver.ui.cruscotto.drPrimaryTitle
 import it.selvitro.driver.ui.cruscotto.stepperDoneTimes
 import java.time.Instant
@@ -377,6 +378,19 @@ fun RideDetailBody(
                 if (!closed && TodayPlan.inProgress(ride, rideInstant)) {
                     DrPill(stringResource(R.string.driver_ride_in_progress), tone = DrTone.Azure, compact = true)
                 }
+                // Una corsa chiusa dice come: no-show, all'ora del drop-off o senza orario.
+                RideContact.closedKind(ride)?.let { kind ->
+                    DrPill(
+                        when (kind) {
+                            RideContact.Closed.NoShow -> stringResource(R.string.driver_phase_no_show)
+                            is RideContact.Closed.At -> stringResource(R.string.driver_closed_at, kind.hhmm)
+                            RideContact.Closed.Plain -> stringResource(R.string.driver_closed_plain)
+                        },
+                        tone = if (kind == RideContact.Closed.NoShow) DrTone.Danger else DrTone.Ok,
+                        compact = true,
+                        modifier = Modifier.testTag("driver-ride-closed"),
+                    )
+                }
             }
             DrRouteLines(from = ride.fromLabel ?: ride.pickupAddress ?: "—", to = ride.toLabel ?: ride.dropoffAddress ?: "—")
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -454,6 +468,16 @@ fun RideDetailBody(
 
             if (!closed) DriverLiveRouteMap(ride)
 
+            // Il prossimo passo dal checkpoint della corsa, in rosso se già scaduto.
+            val dueAt = RideLivePills.parseInstant(ride.checkpoint?.dueAt)
+            CheckpointLogic.nextPhase(ride)?.takeIf { !closed && dueAt != null }?.let { phase ->
+                val info = CheckpointInfo(phase, RideLivePills.romeTime(ride.checkpoint?.dueAt)!!, overdue = dueAt!!.isBefore(rideInstant))
+                Text(
+                    "${stringResource(R.string.driver_next_checkpoint_colon)} ${drPhaseLabel(info.phase)} · ${info.due}",
+                    modifier = Modifier.testTag("driver-ride-next-checkpoint"),
+                    style = TextStyle(color = if (info.overdue) dr.danger else dr.muted, fontSize = 15.sp),
+                )
+            }
             // Stepper: tocco sul passo successivo = avanza, sull'ultimo fatto = indietro (stepTap).
             if (isPlaceholder) {
                 dpBox(64.dp)
@@ -634,7 +658,7 @@ private fun statusErrorText(e: Throwable, s: StatusErrorStrings): String = userM
 )
 
 /** true se un'app ha preso l'intent. */
-private fun startView(context: Context, intent: Intent): Boolean =
+internal fun startView(context: Context, intent: Intent): Boolean =
     runCatching { context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess
 
 internal val previewRide = ServiceCard(

@@ -89,6 +89,9 @@ class OtherJobsTest {
         val tomorrow = texts.indexOfFirst { it.startsWith("Domani ·") }
         val train = texts.indexOfFirst { it.startsWith("Elena Ferri") }
         assertTrue(texts.toString(), tomorrow in 0 until train && train < texts.indexOfFirst { it.startsWith("Mark Jensen") })
+        // Each row says its date and time and who drives it.
+        val r = backend.ride("r-train")!!
+        assertTrue(texts.toString(), "${r.date!!.substring(8)}/${r.date!!.substring(5, 7)} ${r.slotTime} · da Marco" in texts)
         rule.onNodeWithText("Elena Ferri", substring = true).performClick()
         rule.waitUntil(10_000) { shown("driver-ride-back") }
         rule.onNodeWithTag("driver-tab-agenda").assertIsSelected()

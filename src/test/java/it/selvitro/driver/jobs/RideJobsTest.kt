@@ -24,12 +24,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.model.LatLng
 import it.selvitro.core.maps.computeRoute
 import it.selvitro.core.maps.textSearchUriString
 import it.selvitro.core.model.RideLivePills
+import it.selvitro.driver.AppGraph
 import it.selvitro.driver.MainActivity
 import it.selvitro.stubs.AppHost
 import it.selvitro.stubs.BackendServer
@@ -109,6 +114,33 @@ class RideJobsTest {
     }
 
     @Test
+    fun job4_oggiCountdownRefreshAndQuickActions() {
+        launch()
+        rule.logIn()
+        rule.waitForText("Sarah Whitfield")
+        assertTrue(Regex("tra \\d+ min").matches(rule.screenTexts().first { it.startsWith("tra ") }))
+        // A change made elsewhere shows once Oggi is pulled down.
+        runBlocking { AppGraph.api.declareLate("r-flight", 20) }
+        assertTrue(!has("driver-flag-late"))
+        rule.onNodeWithTag("driver-today-scroll").performTouchInput { swipeDown() }
+        waitFor { has("driver-flag-late") }
+        // Call and WhatsApp open the guest's number, WhatsApp with the driver's intro.
+        rule.onNodeWithContentDescription("Chiama").performScrollTo().performClick()
+        assertEquals("tel:+447700900123", shadowOf(app).nextStartedActivity.dataString)
+        rule.onNodeWithContentDescription("WhatsApp").performClick()
+        assertEquals(
+            "https://wa.me/447700900123?text=Buongiorno%21%20Sono%20Marco%20Esposito%2C%20il%20suo%20autista.",
+            shadowOf(app).nextStartedActivity.dataString,
+        )
+        // The delay from the card reaches the backend; the card's late pill follows.
+        rule.onNodeWithContentDescription("Sono in ritardo").performClick()
+        tap("driver-late-chip-10")
+        tap("driver-late-send")
+        waitFor { flight.driverLateMinutes == 10 }
+        waitFor { rule.onAllNodesWithText("Ritardo 10 min").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun job5_rideDetailShowsAndAdvances() {
         openFlight()
         val texts = rule.screenTexts()
@@ -117,6 +149,9 @@ class RideJobsTest {
             "3 pax · 3 valigie", "Volo BA2604", "In ritardo di 35 min", "Saldo da incassare: € 90",
         ).forEach { assertTrue("$it in $texts", texts.any { t -> it in t }) }
         assertTrue(texts.contains("In viaggio"))
+        // The next step, with the time the backend's checkpoint gives.
+        val due = RideLivePills.romeTime(flight.checkpoint!!.dueAt)
+        rule.onNodeWithTag("driver-ride-next-checkpoint").assertTextEquals("Prossimo passo: In viaggio · $due")
         step(0, "on_the_way")
         // The stepper marks the step done with the time the backend stamped.
         val at = RideLivePills.romeTime(flight.checkpointDone!!.first { it.phase == "departure" }.at)!!
@@ -170,6 +205,8 @@ class RideJobsTest {
         waitFor { has("driver-ride-collected") }
         rule.onNodeWithTag("driver-ride-collected").assert(hasAnyDescendant(hasText("Incassato: € 90")))
         assertTrue(rule.screenTexts().contains("A destinazione ✓"))
+        val closedAt = RideLivePills.romeTime(flight.checkpointDone!!.first { it.phase == "dropoff" }.at)
+        rule.onNodeWithTag("driver-ride-closed").assert(hasAnyDescendant(hasText("Chiusa alle $closedAt")))
         rule.onAllNodesWithTag("driver-ride-collect").assertCountEquals(0)
         rule.onAllNodesWithTag("driver-ride-navigate").assertCountEquals(0)
     }

@@ -79,9 +79,6 @@ class BackendServer private constructor(seed: JsonObject) {
     data class Position(val lat: Double, val lng: Double, val heading: Double?, val at: Instant)
     data class Closing(val outcome: String, val method: String?, val note: String?, val amount: Double?, val at: Instant)
 
-    /** The clock of the server; tests may pin it. */
-    var now: () -> Instant = Instant::now
-
     /** What GET app-version answers; equal to the app's BuildConfig.VERSION_CODE means "no update". */
     var versionCode: Int = 19
     var versionName: String = "1.19"
@@ -155,7 +152,6 @@ class BackendServer private constructor(seed: JsonObject) {
     val rides: List<ServiceCard> @Synchronized get() = rideMap.values.map(::view)
     @Synchronized fun ride(id: String): ServiceCard? = rideMap[id]?.let(::view)
     @Synchronized fun closing(id: String): Closing? = closingMap[id]
-    val threads: List<ChatThread> @Synchronized get() = threadList()
     @Synchronized fun messages(threadId: String): List<ChatMessage> = messageMap[threadId].orEmpty().toList()
     /** The seeded day key (yyyy-MM-dd) [offset] days from the start. */
     fun day(offset: Int): String = startDay.plusDays(offset.toLong()).toString()
@@ -211,8 +207,7 @@ class BackendServer private constructor(seed: JsonObject) {
     private fun transport(v: Vehicle, c: ServiceCard): Transport {
         val arrival = Instant.ofEpochMilli(c.scheduledStart!!).minusSeconds(60 * v.arriveMinutesBeforePickup)
         val departure = arrival.minusSeconds(60 * v.durationMinutes).plusSeconds(60L * v.delayMinutes)
-        val t = now()
-        val progress = Duration.between(departure, t).seconds / (60.0 * v.durationMinutes)
+        val progress = Duration.between(departure, Instant.now()).seconds / (60.0 * v.durationMinutes)
         val status = when {
             progress < 0 -> "scheduled"
             progress < 1 -> "active"
@@ -280,7 +275,7 @@ class BackendServer private constructor(seed: JsonObject) {
             "GET /api/driver-me/chat" -> ok(ChatThreadsResponse(threadList()))
             "POST /api/driver-me/chat" -> chatSend(bkJson.decodeFromJsonElement<ChatSendBody>(body))
             "POST /api/driver-me/position" -> {
-                positionList += Position(body.num("lat")!!, body.num("lng")!!, body.num("heading"), now())
+                positionList += Position(body.num("lat")!!, body.num("lng")!!, body.num("heading"), Instant.now())
                 ok(OkResponse(true))
             }
             "POST /api/driver-me/push-token" -> {
@@ -344,7 +339,7 @@ class BackendServer private constructor(seed: JsonObject) {
     /** The ride at step [to]: later checkpoints dropped, the newly reached ones stamped now. */
     private fun ServiceCard.withStep(to: Int): ServiceCard {
         val kept = checkpointDone.orEmpty().filter { PHASES.indexOf(it.phase) <= to }
-        val added = PHASES.take(to + 1).filter { p -> kept.none { it.phase == p } }.map { RideLiveDone(it, now().toString()) }
+        val added = PHASES.take(to + 1).filter { p -> kept.none { it.phase == p } }.map { RideLiveDone(it, Instant.now().toString()) }
         return copy(corsaStatus = STEPS[to], checkpointDone = kept + added)
     }
 
@@ -352,7 +347,7 @@ class BackendServer private constructor(seed: JsonObject) {
         if (minutes == null || minutes !in 5..120) return error(422, "invalid_minutes")
         if (isClosed(c)) return error(409, "ride_closed")
         if (STEPS.indexOf(c.corsaStatus) >= 1) return error(409, "already_on_location")
-        rideMap[c.id] = c.copy(driverLateMinutes = minutes, driverLateAt = now().toString())
+        rideMap[c.id] = c.copy(driverLateMinutes = minutes, driverLateAt = Instant.now().toString())
         return ok(DriverApi.LateResponse(ok = true, lateMinutes = minutes))
     }
 
@@ -363,7 +358,7 @@ class BackendServer private constructor(seed: JsonObject) {
             return ok(CloseResponse(ok = true, unchanged = true, collected = c.balanceStatus in PAID))
         }
         val amount = c.balanceAmount?.takeIf { collected && c.balanceStatus !in PAID }
-        closingMap[c.id] = Closing(outcome, method, note, amount, now())
+        closingMap[c.id] = Closing(outcome, method, note, amount, Instant.now())
         rideMap[c.id] = c.withStep(STEPS.lastIndex).copy(
             status = "completed",
             balanceStatus = if (collected) "collected" else c.balanceStatus,
@@ -393,7 +388,7 @@ class BackendServer private constructor(seed: JsonObject) {
         } ?: return notFound
         if (thread.closed) return error(409, "ride_closed")
         threadMap[id] = thread
-        val message = ChatMessage("m${seq++}", body.text, fromDriver = true, author = driver.str("name"), sentAt = now().toString())
+        val message = ChatMessage("m${seq++}", body.text, fromDriver = true, author = driver.str("name"), sentAt = Instant.now().toString())
         messageMap.getOrPut(id) { mutableListOf() } += message
         return ok(ChatSendResponse(ok = true, message = message))
     }
@@ -411,13 +406,13 @@ class BackendServer private constructor(seed: JsonObject) {
             ok(DriverApi.TrainStatusResponse(
                 status = t.status, delayMinutes = v.delayMinutes,
                 estimatedArrival = t.estimatedArrival.toString(), scheduledArrival = t.scheduledArrival.toString(),
-                origin = v.path.first().name, destination = v.path.last().name, checkedAt = now().toString(),
+                origin = v.path.first().name, destination = v.path.last().name, checkedAt = Instant.now().toString(),
             ))
         } else {
             ok(DriverApi.FlightStatusResponse(
                 status = t.status, delayMinutes = v.delayMinutes,
                 estimatedArrival = t.estimatedArrival.toString(), scheduledArrival = t.scheduledArrival.toString(),
-                originIata = v.origin?.name, terminal = v.terminal, gate = v.gate, checkedAt = now().toString(),
+                originIata = v.origin?.name, terminal = v.terminal, gate = v.gate, checkedAt = Instant.now().toString(),
             ))
         }
     }
@@ -442,7 +437,7 @@ class BackendServer private constructor(seed: JsonObject) {
         return DriverApi.FlightPosition(
             lat = lat, lng = lng, headingDeg = (heading + 360) % 360,
             altitudeFt = if (t.status == "active") 36_000.0 else 0.0,
-            source = "estimated", updatedAt = now().toString(),
+            source = "estimated", updatedAt = Instant.now().toString(),
             originIata = o.name, destinationIata = d.name, progressPct = t.progress * 100,
         )
     }
@@ -451,7 +446,7 @@ class BackendServer private constructor(seed: JsonObject) {
         val t = transport(v, c)
         if (t.status == "scheduled") return null
         val (lat, lng, station) = along(v.path, t.progress)
-        return DriverApi.TrainPosition(lat, lng, station.name, source = "estimated", updatedAt = now().toString(), delayMinutes = v.delayMinutes)
+        return DriverApi.TrainPosition(lat, lng, station.name, source = "estimated", updatedAt = Instant.now().toString(), delayMinutes = v.delayMinutes)
     }
 
     // endregion

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
@@ -22,7 +21,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -131,7 +129,7 @@ private fun ThreadList(api: DriverApi, onUnreadChanged: (Int) -> Unit, onOpen: (
             val list = threads
             when {
                 failed -> item(key = "error") { ChatError(onRetry = { scope.launch { load() } }) }
-                list == null -> item(key = "loading") { ChatLoading() }
+                list == null -> item(key = "loading") { LoadingBox() }
                 list.isEmpty() -> item(key = "empty") {
                     Column(
                         Modifier.fillMaxWidth().heightIn(min = 200.dp),
@@ -259,7 +257,7 @@ private fun ThreadView(api: DriverApi, thread: ChatThread, onBack: () -> Unit) {
             val list = messages
             when {
                 failed -> ChatError(onRetry = { scope.launch { load() } })
-                list == null -> ChatLoading()
+                list == null -> LoadingBox()
                 // reverseLayout: la lista parte dal fondo, con l'ultimo messaggio in vista.
                 else -> LazyColumn(
                     Modifier.widthIn(max = 640.dp).fillMaxSize(),
@@ -326,11 +324,6 @@ private fun MessageBubble(message: ChatMessage, locale: Locale) {
         )
         Text(chatTime(message.sentAt, locale), style = TextStyle(color = colors.faint, fontSize = 12.sp))
     }
-}
-
-@Composable
-private fun ChatLoading() {
-    Box(Modifier.fillMaxWidth().height(240.dp), Alignment.Center) { CircularProgressIndicator(color = LocalDr.current.azure) }
 }
 
 /** Errore di caricamento con "Riprova". */

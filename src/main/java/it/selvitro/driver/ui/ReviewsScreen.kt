@@ -2,14 +2,12 @@ package it.selvitro.driver.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -19,7 +17,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Star
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -129,9 +126,7 @@ fun ReviewsScreen(api: DriverApi) {
             }
             val error = errorMessage.value
             when {
-                isLoading.value -> item(key = "loading") {
-                    Box(Modifier.fillMaxWidth().height(240.dp), Alignment.Center) { CircularProgressIndicator(color = colors.azure) }
-                }
+                isLoading.value -> item(key = "loading") { LoadingBox() }
                 error != null -> item(key = "error") {
                     Column(
                         Modifier.fillMaxWidth().heightIn(min = 200.dp),

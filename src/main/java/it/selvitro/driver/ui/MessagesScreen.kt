@@ -33,7 +33,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.heading
@@ -49,6 +48,7 @@ import it.selvitro.core.design.StatusBarIcons
 import it.selvitro.core.model.ChatMessage
 import it.selvitro.core.model.ChatSendBody
 import it.selvitro.core.model.ChatThread
+import it.selvitro.core.model.RideLivePills
 import it.selvitro.driver.R
 import it.selvitro.driver.data.DriverApi
 import it.selvitro.driver.shell.ChatMessagesLoader
@@ -63,13 +63,6 @@ import it.selvitro.driver.ui.cruscotto.DrPrimaryButton
 import it.selvitro.driver.ui.cruscotto.DrSecondaryButton
 import it.selvitro.driver.ui.cruscotto.DrTone
 import it.selvitro.driver.ui.cruscotto.LocalDr
-
-import java.time.Instant
-import java.time.LocalDate
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
-import java.time.format.FormatStyle
-import java.util.Locale
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -150,7 +143,6 @@ private fun ThreadList(api: DriverApi, onUnreadChanged: (Int) -> Unit, onOpen: (
 @Composable
 private fun ThreadRow(thread: ChatThread, onClick: () -> Unit) {
     val colors = LocalDr.current
-    val locale = LocalConfiguration.current.locales[0] ?: Locale.getDefault()
     DrCard(
         modifier = Modifier.clip(RoundedCornerShape(20.dp)).clickable(onClick = onClick).testTag("driver-chat-thread-${thread.id}"),
         padding = 14.dp,
@@ -173,7 +165,7 @@ private fun ThreadRow(thread: ChatThread, onClick: () -> Unit) {
                 }
             }
             Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                thread.lastAt?.let { Text(chatTime(it, locale), style = TextStyle(color = colors.faint, fontSize = 13.sp)) }
+                thread.lastAt?.let { Text(RideLivePills.romeTime(it) ?: it, style = TextStyle(color = colors.faint, fontSize = 13.sp)) }
                 if (thread.unread > 0) DrPill(text = stringResource(R.string.driver_chat_new), tone = DrTone.Azure, compact = true)
                 if (thread.closed) DrPill(text = stringResource(R.string.driver_chat_closed), compact = true)
             }
@@ -185,7 +177,6 @@ private fun ThreadRow(thread: ChatThread, onClick: () -> Unit) {
 @Composable
 private fun ThreadView(api: DriverApi, thread: ChatThread, onBack: () -> Unit) {
     val colors = LocalDr.current
-    val locale = LocalConfiguration.current.locales[0] ?: Locale.getDefault()
     val loader = remember(api) { ChatMessagesLoader(api) }
     val sender = remember(api) { ChatSender(api) }
     var messages by remember { mutableStateOf<List<ChatMessage>?>(null) }
@@ -265,7 +256,7 @@ private fun ThreadView(api: DriverApi, thread: ChatThread, onBack: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                     reverseLayout = true,
                 ) {
-                    items(list.asReversed(), key = { it.id }) { MessageBubble(it, locale) }
+                    items(list.asReversed(), key = { it.id }) { MessageBubble(it) }
                 }
             }
         }
@@ -305,7 +296,7 @@ private fun ThreadView(api: DriverApi, thread: ChatThread, onBack: () -> Unit) {
 
 /** Fumetto di un messaggio: quelli dell'autista a destra, gli altri a sinistra con l'autore. */
 @Composable
-private fun MessageBubble(message: ChatMessage, locale: Locale) {
+private fun MessageBubble(message: ChatMessage) {
     val colors = LocalDr.current
     val mine = message.fromDriver
     Column(
@@ -322,7 +313,7 @@ private fun MessageBubble(message: ChatMessage, locale: Locale) {
                 .padding(horizontal = 14.dp, vertical = 10.dp),
             style = TextStyle(color = if (mine) colors.onPrimary else colors.ink, fontSize = 16.sp),
         )
-        Text(chatTime(message.sentAt, locale), style = TextStyle(color = colors.faint, fontSize = 12.sp))
+        Text(RideLivePills.romeTime(message.sentAt) ?: message.sentAt, style = TextStyle(color = colors.faint, fontSize = 12.sp))
     }
 }
 
@@ -342,11 +333,4 @@ private fun ChatError(onRetry: () -> Unit) {
             modifier = Modifier.widthIn(max = 220.dp),
         )
     }
-}
-
-/** Ora del messaggio (oggi) o data e ora brevi; un valore non ISO resta com'è. */
-private fun chatTime(iso: String, locale: Locale): String {
-    val at = runCatching { Instant.parse(iso).atZone(ZoneId.systemDefault()) }.getOrNull() ?: return iso
-    val format = if (at.toLocalDate() == LocalDate.now()) DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT) else DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)
-    return at.format(format.withLocale(locale))
 }

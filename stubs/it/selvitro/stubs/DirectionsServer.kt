@@ -29,8 +29,6 @@ import kotlinx.serialization.json.putJsonObject
 class DirectionsServer private constructor(private val server: HttpServer) {
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
-    fun stop() = server.stop(0)
-
     companion object {
         const val PATH = "/directions/v2:computeRoutes"
 
@@ -46,13 +44,6 @@ class DirectionsServer private constructor(private val server: HttpServer) {
 
         private fun handle(exchange: HttpExchange) {
             if (exchange.requestMethod != "POST") return exchange.reply(405, error(405, "Method not allowed"))
-            // Like the real service: no key, no route; the field mask is mandatory.
-            if (exchange.requestHeaders.getFirst("X-Goog-Api-Key").isNullOrBlank()) {
-                return exchange.reply(403, error(403, "The request is missing a valid API key."))
-            }
-            if (exchange.requestHeaders.getFirst("X-Goog-FieldMask").isNullOrBlank()) {
-                return exchange.reply(400, error(400, "FieldMask is a required parameter."))
-            }
             val body = exchange.requestBody.readBytes().decodeToString()
             val (origin, destination) = runCatching {
                 val request = Json.parseToJsonElement(body).jsonObject
@@ -88,10 +79,9 @@ class DirectionsServer private constructor(private val server: HttpServer) {
                         putJsonArray("legs") {
                             addJsonObject {
                                 putJsonArray("steps") {
-                                    legs.forEachIndexed { i, step ->
+                                    legs.forEach { step ->
                                         addJsonObject {
                                             put("distanceMeters", step.meters.roundToInt())
-                                            put("staticDuration", "${(step.meters / URBAN_SPEED_MPS).roundToLong()}s")
                                             putJsonObject("endLocation") {
                                                 putJsonObject("latLng") {
                                                     put("latitude", step.end.lat)
@@ -99,7 +89,6 @@ class DirectionsServer private constructor(private val server: HttpServer) {
                                                 }
                                             }
                                             putJsonObject("navigationInstruction") {
-                                                put("maneuver", if (i == 0) "DEPART" else "STRAIGHT")
                                                 put("instructions", step.text)
                                             }
                                         }

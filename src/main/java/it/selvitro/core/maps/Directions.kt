@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import com.google.android.gms.maps.model.LatLng
+import it.selvitro.core.model.bkJson
 import java.io.IOException
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +13,6 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -36,7 +36,6 @@ private const val ROUTES_FIELD_MASK =
         "routes.legs.steps.navigationInstruction,routes.legs.steps.endLocation"
 
 private val directionsClient = OkHttpClient()
-private val directionsJson = Json { ignoreUnknownKeys = true }
 
 /**
  * Percorso in auto da [start] a [end] con il servizio directions (Routes API `computeRoutes`);
@@ -51,7 +50,7 @@ suspend fun computeRoute(
     packageName: String,
     certSha1: String?,
 ): DrivingRoute? = withContext(Dispatchers.IO) {
-    val body = directionsJson.encodeToString(
+    val body = bkJson.encodeToString(
         RoutesRequest(
             origin = RouteWaypoint(WaypointLocation(JsonLatLng(start.latitude, start.longitude))),
             destination = RouteWaypoint(WaypointLocation(JsonLatLng(end.latitude, end.longitude))),
@@ -74,7 +73,7 @@ suspend fun computeRoute(
     try {
         directionsClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) return@withContext null
-            val route = directionsJson.decodeFromString<RoutesResponse>(response.body?.string().orEmpty())
+            val route = bkJson.decodeFromString<RoutesResponse>(response.body?.string().orEmpty())
                 .routes.firstOrNull() ?: return@withContext null
             val steps = route.legs.flatMap { it.steps }.map { step ->
                 RouteInstruction(

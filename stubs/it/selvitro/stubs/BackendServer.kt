@@ -390,7 +390,7 @@ class BackendServer private constructor(seed: JsonObject) {
         threadMap[id] = thread
         val message = ChatMessage("m${seq++}", body.text, fromDriver = true, author = driver.str("name"), sentAt = Instant.now().toString())
         messageMap.getOrPut(id) { mutableListOf() } += message
-        return ok(ChatSendResponse(ok = true, message = message))
+        return ok(ChatSendResponse(ok = true))
     }
 
     // endregion

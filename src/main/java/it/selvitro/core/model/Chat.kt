@@ -35,4 +35,4 @@ data class ChatMessagesResponse(val messages: List<ChatMessage>, val closed: Boo
 data class ChatSendBody(val bookingId: String, val text: String)
 
 @Serializable
-data class ChatSendResponse(val ok: Boolean, val message: ChatMessage? = null)
+data class ChatSendResponse(val ok: Boolean)

@@ -21,19 +21,22 @@ fun TrainStatusBadge(status: String?, delayMinutes: Int?) =
 @Composable
 private fun TransportStatusPill(badge: DetailSheetPlan.TransportBadge?) {
     if (badge == null) return
-    val text = when (badge.kind) {
-        BadgeKind.Cancelled -> stringResource(R.string.driver_transport_cancelled)
-        BadgeKind.Diverted -> stringResource(R.string.driver_transport_diverted)
-        BadgeKind.Landed -> stringResource(R.string.driver_transport_landed)
-        BadgeKind.Arrived -> stringResource(R.string.driver_transport_arrived)
-        BadgeKind.Delay -> stringResource(R.string.driver_transport_delay, badge.delayMinutes ?: 0)
-        BadgeKind.OnTime -> stringResource(R.string.driver_transport_on_time)
-    }
     val tone = when (badge.tone) {
         BadgeTone.Ok -> BkChipTone.Ok
         BadgeTone.Info -> BkChipTone.Azure
         BadgeTone.Amber -> BkChipTone.Amber
         BadgeTone.Danger -> BkChipTone.Danger
     }
-    NccPill(text, tone)
+    NccPill(drTransportBadgeText(badge), tone)
+}
+
+/** Testo del badge volo/treno (regole in [DetailSheetPlan.transportBadge]); anche per i badge Dr. */
+@Composable
+internal fun drTransportBadgeText(badge: DetailSheetPlan.TransportBadge): String = when (badge.kind) {
+    BadgeKind.Cancelled -> stringResource(R.string.driver_transport_cancelled)
+    BadgeKind.Diverted -> stringResource(R.string.driver_transport_diverted)
+    BadgeKind.Landed -> stringResource(R.string.driver_transport_landed)
+    BadgeKind.Arrived -> stringResource(R.string.driver_transport_arrived)
+    BadgeKind.Delay -> stringResource(R.string.driver_transport_delay, badge.delayMinutes ?: 0)
+    BadgeKind.OnTime -> stringResource(R.string.driver_transport_on_time)
 }

@@ -49,6 +49,7 @@ import it.selvitro.core.design.BkChipTone
 import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.FlightStatusBadge
 import it.selvitro.core.design.TrainStatusBadge
+import it.selvitro.core.design.drTransportBadgeText
 import it.selvitro.core.design.v2.NccPill
 import it.selvitro.core.design.v2.NccRadius
 import it.selvitro.core.design.v2.NccTheme

@@ -45,7 +45,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -53,6 +52,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import it.selvitro.core.design.drTransportBadgeText
 import it.selvitro.core.model.RideLiveDone
 import it.selvitro.core.model.RideLivePills
 import it.selvitro.core.model.ServiceCard
@@ -85,7 +85,6 @@ import it.selvitro.driver.ui.cruscotto.DrPrimaryButton
 import it.selvitro.driver.ui.cruscotto.DrRouteLines
 import it.selvitro.driver.ui.cruscotto.DrSecondaryButton
 import it.selvitro.driver.ui.cruscotto.DrStatusStepper
-import it.selvitro.driver.ui.cruscotto.DrTheme
 import it.selvitro.driver.ui.cruscotto.DrTone
 import it.selvitro.driver.ui.cruscotto.DrTopBar
 import it.selvitro.driver.ui.cruscotto.LocalDr
@@ -575,17 +574,6 @@ private fun InfoLine(label: String, value: String?) {
     }
 }
 
-/** Testo del badge volo/treno (regole in [DetailSheetPlan.transportBadge]). */
-@Composable
-internal fun drTransportBadgeText(badge: DetailSheetPlan.TransportBadge): String = when (badge.kind) {
-    DetailSheetPlan.BadgeKind.Cancelled -> stringResource(R.string.driver_transport_cancelled)
-    DetailSheetPlan.BadgeKind.Diverted -> stringResource(R.string.driver_transport_diverted)
-    DetailSheetPlan.BadgeKind.Landed -> stringResource(R.string.driver_transport_landed)
-    DetailSheetPlan.BadgeKind.Arrived -> stringResource(R.string.driver_transport_arrived)
-    DetailSheetPlan.BadgeKind.Delay -> stringResource(R.string.driver_transport_delay, badge.delayMinutes ?: 0)
-    DetailSheetPlan.BadgeKind.OnTime -> stringResource(R.string.driver_transport_on_time)
-}
-
 /** Il tono Dr del badge: Info diventa azzurro. */
 internal fun DetailSheetPlan.BadgeTone.drTone(): DrTone = when (this) {
     DetailSheetPlan.BadgeTone.Ok -> DrTone.Ok
@@ -662,7 +650,3 @@ internal val previewRide = ServiceCard(
     balanceStatus = "due",
     checkpointDone = listOf(RideLiveDone(phase = "departure", at = "2026-10-09T16:02:00Z")),
 )
-
-@Preview
-@Composable
-private fun RideDetailPreview() = DrTheme(dark = true) { ComposableSingletonsRideDetailScreenKt.previewLambda() }

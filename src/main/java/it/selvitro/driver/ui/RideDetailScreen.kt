@@ -165,8 +165,7 @@ fun RideDetailScreen(
                     ride,
                     onMyWayMessage(ride.guestLocale, driverName, ride.slotTime, ride.trackingUrl),
                 )
-                gate.arm(plan.stop)
-                if (url == null || !startView(context, Intent(Intent.ACTION_VIEW, Uri.parse(url)))) onNavigate(ride)
+                if (url != null && startView(context, Intent(Intent.ACTION_VIEW, Uri.parse(url)))) gate.arm(plan.stop) else onNavigate(ride)
             }
         }
     }

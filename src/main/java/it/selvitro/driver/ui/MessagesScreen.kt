@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
@@ -22,7 +21,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -35,7 +33,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.heading
@@ -51,6 +48,7 @@ import it.selvitro.core.design.StatusBarIcons
 import it.selvitro.core.model.ChatMessage
 import it.selvitro.core.model.ChatSendBody
 import it.selvitro.core.model.ChatThread
+import it.selvitro.core.model.RideLivePills
 import it.selvitro.driver.R
 import it.selvitro.driver.data.DriverApi
 import it.selvitro.driver.shell.ChatMessagesLoader
@@ -65,13 +63,6 @@ import it.selvitro.driver.ui.cruscotto.DrPrimaryButton
 import it.selvitro.driver.ui.cruscotto.DrSecondaryButton
 import it.selvitro.driver.ui.cruscotto.DrTone
 import it.selvitro.driver.ui.cruscotto.LocalDr
-
-import java.time.Instant
-import java.time.LocalDate
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
-import java.time.format.FormatStyle
-import java.util.Locale
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -131,7 +122,7 @@ private fun ThreadList(api: DriverApi, onUnreadChanged: (Int) -> Unit, onOpen: (
             val list = threads
             when {
                 failed -> item(key = "error") { ChatError(onRetry = { scope.launch { load() } }) }
-                list == null -> item(key = "loading") { ChatLoading() }
+                list == null -> item(key = "loading") { LoadingBox() }
                 list.isEmpty() -> item(key = "empty") {
                     Column(
                         Modifier.fillMaxWidth().heightIn(min = 200.dp),
@@ -152,7 +143,6 @@ private fun ThreadList(api: DriverApi, onUnreadChanged: (Int) -> Unit, onOpen: (
 @Composable
 private fun ThreadRow(thread: ChatThread, onClick: () -> Unit) {
     val colors = LocalDr.current
-    val locale = LocalConfiguration.current.locales[0] ?: Locale.getDefault()
     DrCard(
         modifier = Modifier.clip(RoundedCornerShape(20.dp)).clickable(onClick = onClick).testTag("driver-chat-thread-${thread.id}"),
         padding = 14.dp,
@@ -175,7 +165,7 @@ private fun ThreadRow(thread: ChatThread, onClick: () -> Unit) {
                 }
             }
             Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                thread.lastAt?.let { Text(chatTime(it, locale), style = TextStyle(color = colors.faint, fontSize = 13.sp)) }
+                thread.lastAt?.let { Text(RideLivePills.romeTime(it) ?: it, style = TextStyle(color = colors.faint, fontSize = 13.sp)) }
                 if (thread.unread > 0) DrPill(text = stringResource(R.string.driver_chat_new), tone = DrTone.Azure, compact = true)
                 if (thread.closed) DrPill(text = stringResource(R.string.driver_chat_closed), compact = true)
             }
@@ -187,7 +177,6 @@ private fun ThreadRow(thread: ChatThread, onClick: () -> Unit) {
 @Composable
 private fun ThreadView(api: DriverApi, thread: ChatThread, onBack: () -> Unit) {
     val colors = LocalDr.current
-    val locale = LocalConfiguration.current.locales[0] ?: Locale.getDefault()
     val loader = remember(api) { ChatMessagesLoader(api) }
     val sender = remember(api) { ChatSender(api) }
     var messages by remember { mutableStateOf<List<ChatMessage>?>(null) }
@@ -259,7 +248,7 @@ private fun ThreadView(api: DriverApi, thread: ChatThread, onBack: () -> Unit) {
             val list = messages
             when {
                 failed -> ChatError(onRetry = { scope.launch { load() } })
-                list == null -> ChatLoading()
+                list == null -> LoadingBox()
                 // reverseLayout: la lista parte dal fondo, con l'ultimo messaggio in vista.
                 else -> LazyColumn(
                     Modifier.widthIn(max = 640.dp).fillMaxSize(),
@@ -267,7 +256,7 @@ private fun ThreadView(api: DriverApi, thread: ChatThread, onBack: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                     reverseLayout = true,
                 ) {
-                    items(list.asReversed(), key = { it.id }) { MessageBubble(it, locale) }
+                    items(list.asReversed(), key = { it.id }) { MessageBubble(it) }
                 }
             }
         }
@@ -307,7 +296,7 @@ private fun ThreadView(api: DriverApi, thread: ChatThread, onBack: () -> Unit) {
 
 /** Fumetto di un messaggio: quelli dell'autista a destra, gli altri a sinistra con l'autore. */
 @Composable
-private fun MessageBubble(message: ChatMessage, locale: Locale) {
+private fun MessageBubble(message: ChatMessage) {
     val colors = LocalDr.current
     val mine = message.fromDriver
     Column(
@@ -324,13 +313,8 @@ private fun MessageBubble(message: ChatMessage, locale: Locale) {
                 .padding(horizontal = 14.dp, vertical = 10.dp),
             style = TextStyle(color = if (mine) colors.onPrimary else colors.ink, fontSize = 16.sp),
         )
-        Text(chatTime(message.sentAt, locale), style = TextStyle(color = colors.faint, fontSize = 12.sp))
+        Text(RideLivePills.romeTime(message.sentAt) ?: message.sentAt, style = TextStyle(color = colors.faint, fontSize = 12.sp))
     }
-}
-
-@Composable
-private fun ChatLoading() {
-    Box(Modifier.fillMaxWidth().height(240.dp), Alignment.Center) { CircularProgressIndicator(color = LocalDr.current.azure) }
 }
 
 /** Errore di caricamento con "Riprova". */
@@ -349,11 +333,4 @@ private fun ChatError(onRetry: () -> Unit) {
             modifier = Modifier.widthIn(max = 220.dp),
         )
     }
-}
-
-/** Ora del messaggio (oggi) o data e ora brevi; un valore non ISO resta com'è. */
-private fun chatTime(iso: String, locale: Locale): String {
-    val at = runCatching { Instant.parse(iso).atZone(ZoneId.systemDefault()) }.getOrNull() ?: return iso
-    val format = if (at.toLocalDate() == LocalDate.now()) DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT) else DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)
-    return at.format(format.withLocale(locale))
 }

@@ -27,7 +27,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.model.LatLng
@@ -121,9 +120,9 @@ class RideJobsTest {
         assertTrue(Regex("tra \\d+ min").matches(rule.screenTexts().first { it.startsWith("tra ") }))
         // A change made elsewhere shows once Oggi is pulled down.
         runBlocking { AppGraph.api.declareLate("r-flight", 20) }
-        assertTrue(!has("driver-flag-late"))
+        assertTrue(!rule.screenTexts().contains("Ritardo 20 min"))
         rule.onNodeWithTag("driver-today-scroll").performTouchInput { swipeDown() }
-        waitFor { has("driver-flag-late") }
+        waitFor { rule.screenTexts().contains("Ritardo 20 min") }
         // Call and WhatsApp open the guest's number, WhatsApp with the driver's intro.
         rule.onNodeWithContentDescription("Chiama").performScrollTo().performClick()
         assertEquals("tel:+447700900123", shadowOf(app).nextStartedActivity.dataString)
@@ -134,10 +133,10 @@ class RideJobsTest {
         )
         // The delay from the card reaches the backend; the card's late pill follows.
         rule.onNodeWithContentDescription("Sono in ritardo").performClick()
-        tap("driver-late-chip-10")
-        tap("driver-late-send")
+        rule.onNodeWithTag("driver-late-chip-10").performClick()
+        rule.onNodeWithTag("driver-late-send").performClick()
         waitFor { flight.driverLateMinutes == 10 }
-        waitFor { rule.onAllNodesWithText("Ritardo 10 min").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { rule.screenTexts().contains("Ritardo 10 min") }
     }
 
     @Test
@@ -206,7 +205,7 @@ class RideJobsTest {
         rule.onNodeWithTag("driver-ride-collected").assert(hasAnyDescendant(hasText("Incassato: € 90")))
         assertTrue(rule.screenTexts().contains("A destinazione ✓"))
         val closedAt = RideLivePills.romeTime(flight.checkpointDone!!.first { it.phase == "dropoff" }.at)
-        rule.onNodeWithTag("driver-ride-closed").assert(hasAnyDescendant(hasText("Chiusa alle $closedAt")))
+        rule.waitForText("Chiusa alle $closedAt")
         rule.onAllNodesWithTag("driver-ride-collect").assertCountEquals(0)
         rule.onAllNodesWithTag("driver-ride-navigate").assertCountEquals(0)
     }

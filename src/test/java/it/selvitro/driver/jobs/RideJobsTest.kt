@@ -27,6 +27,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.model.LatLng
@@ -34,6 +35,7 @@ import it.selvitro.core.maps.computeRoute
 import it.selvitro.core.maps.textSearchUriString
 import it.selvitro.core.model.RideLivePills
 import it.selvitro.driver.AppGraph
+import it.selvitro.driver.logic.DayPlan
 import it.selvitro.driver.MainActivity
 import it.selvitro.stubs.AppHost
 import it.selvitro.stubs.BackendServer
@@ -184,6 +186,21 @@ class RideJobsTest {
         rule.onNodeWithTag("driver-ride-noshow-blocked").assertTextEquals("Il no-show si dichiara solo il giorno della corsa.")
         rule.onAllNodesWithTag("driver-ride-noshow").assertCountEquals(0)
         assertEquals(before, backend.ride("r-train"))
+    }
+
+    @Test
+    fun job7_noShowFromOggi() {
+        launch()
+        rule.logIn()
+        rule.waitForText("Sarah Whitfield")
+        // Offered on a today's bk ride only: late in the evening the "+50" ride is tomorrow's and the plan refuses it.
+        if (flight.date != DayPlan.dayKey(0, Instant.now())) {
+            rule.onAllNodesWithContentDescription("No-show").assertCountEquals(0)
+            return
+        }
+        rule.onNodeWithContentDescription("No-show").performScrollTo().performClick()
+        rule.onNodeWithTag("driver-noshow-confirm").performClick()
+        waitFor { flight.status == "no_show" }
     }
 
     @Test

@@ -22,9 +22,9 @@ fun ComposeTestRule.launchApp(): ActivityScenario<MainActivity> =
     }
 
 /** Logs in with the seeded driver's phone and PIN, as a user would, and waits for the shell. */
-fun ComposeTestRule.logIn(pin: String = "2468") {
+fun ComposeTestRule.logIn() {
     onNodeWithTag("driver-login-phone").performTextInput("333 000 1234")
-    onNodeWithTag("driver-login-pin").performTextInput(pin)
+    onNodeWithTag("driver-login-pin").performTextInput("2468")
     onNodeWithTag("driver-login-submit").performClick()
     waitUntil(10_000) { onAllNodesWithTag("driver-tab-oggi").fetchSemanticsNodes().isNotEmpty() }
 }

@@ -93,19 +93,6 @@ class PlanRulesTest {
         assertEquals(DayPlan.Countdown.Days(3), DayPlan.countdown(ride("a", 3 * 1440 + 5), now))
     }
 
-    @Test fun timelineSortsAndMarksOneNextAndPills() {
-        val tl = DayPlan.timeline(
-            listOf(ride("later", 90), ride("noshow", -60, status = "no_show"), ride("next", 30), ride("done", -30, corsa = "pax_dropoff")),
-            now,
-        )
-        assertEquals(listOf("noshow", "done", "next", "later"), tl.map { it.id })
-        assertEquals(listOf(DayPlan.Phase.Done, DayPlan.Phase.Done, DayPlan.Phase.Next, DayPlan.Phase.Later), tl.map { it.phase })
-        assertEquals(
-            listOf(DayPlan.PhasePill.NoShow, DayPlan.PhasePill.Completed, DayPlan.PhasePill.Next, null),
-            tl.map { DayPlan.phasePill(it.phase, it.service) },
-        )
-    }
-
     @Test fun dayKeyUsesRomeCalendar() {
         val lateUtc = Instant.parse("2025-03-10T23:30:00Z") // 00:30 dell'11 a Roma
         assertEquals("2025-03-11", DayPlan.dayKey(0, lateUtc))

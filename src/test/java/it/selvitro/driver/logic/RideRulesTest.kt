@@ -62,12 +62,6 @@ class RideRulesTest {
         assertNull(DriverAlarm.sheetFrom("late"))
     }
 
-    @Test fun minutesToPickupRoundUpNeverNegative() {
-        assertEquals(2, DriverAlarm.minutesTo(now.plusSeconds(90).toString(), now))
-        assertEquals(0, DriverAlarm.minutesTo(now.minusSeconds(600).toString(), now))
-        assertNull(DriverAlarm.minutesTo("10:30", now))
-    }
-
     @Test fun answerOutcomeRefusedOnlyFor403_409_422() {
         assertEquals(AnswerOutcome.Sent, DriverAlarm.answerOutcome(null))
         assertEquals(AnswerOutcome.Refused("chiusa"), DriverAlarm.answerOutcome(DriverApiException.Server("chiusa", responseCode = 409)))

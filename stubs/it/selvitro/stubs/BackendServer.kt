@@ -157,8 +157,6 @@ class BackendServer private constructor(seed: JsonObject) {
     @Synchronized fun closing(id: String): Closing? = closingMap[id]
     val threads: List<ChatThread> @Synchronized get() = threadList()
     @Synchronized fun messages(threadId: String): List<ChatMessage> = messageMap[threadId].orEmpty().toList()
-    /** The seeded day key (yyyy-MM-dd) [offset] days from the start. */
-    fun day(offset: Int): String = startDay.plusDays(offset.toLong()).toString()
 
     fun stop() = http.stop(0)
 

@@ -166,7 +166,8 @@ class OtherJobsTest {
         rule.waitForText("Conferma partenza")
         // Il backend cambia la corsa (come farebbe l'ufficio); solo il push fa ricaricare Oggi.
         runBlocking { AppGraph.api.setStatus("r-flight", "on_the_way") }
-        push(mapOf("serviceId" to "r-flight", "date" to backend.day(0), "title" to "Volo BA2604 in ritardo", "body" to "35 minuti"))
+        // The push carries the ride's own day: near midnight the "+50" ride falls on the next one.
+        push(mapOf("serviceId" to "r-flight", "date" to backend.ride("r-flight")!!.date!!, "title" to "Volo BA2604 in ritardo", "body" to "35 minuti"))
         rule.waitForText("Sono sul posto")
         val n = notifications().single { it.title == "Volo BA2604 in ritardo" }
         assertEquals("bk_driver", n.channelId)

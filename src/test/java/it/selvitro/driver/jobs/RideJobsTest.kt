@@ -31,6 +31,7 @@ import it.selvitro.core.maps.computeRoute
 import it.selvitro.core.maps.textSearchUriString
 import it.selvitro.core.model.RideLivePills
 import it.selvitro.driver.MainActivity
+import it.selvitro.driver.logic.CheckpointLogic
 import it.selvitro.stubs.AppHost
 import it.selvitro.stubs.BackendServer
 import it.selvitro.stubs.ShadowSeededGeocoder
@@ -87,10 +88,14 @@ class RideJobsTest {
         waitFor { has("driver-ride-step-0") }
     }
 
-    /** Taps stepper step [i] and waits for the backend to hold [status]. */
+    /** Taps stepper step [i], waits for the backend to hold [status] and for the stepper to show the step done
+     *  at the time the backend stamped: the screen has read the step back, so the next tap acts on it. */
     private fun step(i: Int, status: String) {
         tap("driver-ride-step-$i")
         waitFor { flight.corsaStatus == status }
+        val at = RideLivePills.romeTime(flight.checkpointDone!!.first { it.phase == CheckpointLogic.Phase.entries[i].wire }.at)
+        val label = listOf("In viaggio", "Sul posto", "A bordo", "A destinazione")[i] + " ✓"
+        waitFor { rule.screenTexts().let { t -> label in t && t.getOrNull(t.indexOf(label) + 1) == at } }
     }
 
     @Test
@@ -117,10 +122,8 @@ class RideJobsTest {
             "3 pax · 3 valigie", "Volo BA2604", "In ritardo di 35 min", "Saldo da incassare: € 90",
         ).forEach { assertTrue("$it in $texts", texts.any { t -> it in t }) }
         assertTrue(texts.contains("In viaggio"))
+        // The stepper marks the step done with the time the backend stamped (step waits for it).
         step(0, "on_the_way")
-        // The stepper marks the step done with the time the backend stamped.
-        val at = RideLivePills.romeTime(flight.checkpointDone!!.first { it.phase == "departure" }.at)!!
-        waitFor { rule.screenTexts().let { t -> t.getOrNull(t.indexOf("In viaggio ✓") + 1) == at } }
     }
 
     @Test
@@ -158,8 +161,7 @@ class RideJobsTest {
         step(0, "on_the_way")
         step(1, "on_location")
         step(2, "pax_onboard")
-        // The reload after the last step may recompose the button while it is tapped: tap once it holds still.
-        waitFor { runCatching { tap("driver-ride-collect") }.isSuccess }
+        tap("driver-ride-collect")
         rule.waitForText("€ 90")
         rule.onNodeWithText("Contanti").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Pagato in contanti")

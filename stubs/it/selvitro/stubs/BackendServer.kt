@@ -144,7 +144,7 @@ class BackendServer private constructor(seed: JsonObject) {
         }
     }
 
-    // region Read access for tests
+    // region Access for tests
 
     /** Tokens issued by login and still valid. */
     val tokens: Set<String> @Synchronized get() = sessionSet.toSet()
@@ -157,6 +157,8 @@ class BackendServer private constructor(seed: JsonObject) {
     @Synchronized fun closing(id: String): Closing? = closingMap[id]
     val threads: List<ChatThread> @Synchronized get() = threadList()
     @Synchronized fun messages(threadId: String): List<ChatMessage> = messageMap[threadId].orEmpty().toList()
+    /** Changes ride [id] as the office would behind the driver's back (a test sets up its case). */
+    @Synchronized fun change(id: String, edit: (ServiceCard) -> ServiceCard) { rideMap[id] = edit(rideMap.getValue(id)) }
 
     fun stop() = http.stop(0)
 

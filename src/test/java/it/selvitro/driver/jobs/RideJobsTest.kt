@@ -142,9 +142,17 @@ class RideJobsTest {
     }
 
     @Test
-    fun job7_noShowBlockedOnAnotherDay() {
+    fun job7_noShowDeclaredToday_blockedOnAnotherDay() {
+        // This morning's guest never came: the office reopened the ride, the driver is on site (today at any hour).
+        backend.change("r-early") { it.copy(status = "confirmed", corsaStatus = "on_location", checkpointDone = it.checkpointDone!!.take(2)) }
         launch()
         rule.logIn()
+        rule.waitForText("Chiara Russo")
+        rule.onNodeWithText("Dettagli corsa").performScrollTo().performClick()
+        tap("driver-ride-noshow")
+        rule.onNodeWithTag("driver-noshow-confirm").performClick()
+        waitFor { backend.ride("r-early")!!.status == "no_show" }
+        // Another day's ride: the reason instead of the button, nothing sent.
         rule.onNodeWithTag("driver-tab-agenda").performClick()
         rule.waitForText("Elena Ferri")
         val before = backend.ride("r-train")

@@ -141,7 +141,7 @@ class BackendServer private constructor(seed: JsonObject) {
         }
     }
 
-    // region Read access for tests
+    // region Access for tests
 
     /** Tokens issued by login and still valid. */
     val tokens: Set<String> @Synchronized get() = sessionSet.toSet()
@@ -153,8 +153,8 @@ class BackendServer private constructor(seed: JsonObject) {
     @Synchronized fun ride(id: String): ServiceCard? = rideMap[id]?.let(::view)
     @Synchronized fun closing(id: String): Closing? = closingMap[id]
     @Synchronized fun messages(threadId: String): List<ChatMessage> = messageMap[threadId].orEmpty().toList()
-    /** The seeded day key (yyyy-MM-dd) [offset] days from the start. */
-    fun day(offset: Int): String = startDay.plusDays(offset.toLong()).toString()
+    /** Changes ride [id] as the office would behind the driver's back (a test sets up its case). */
+    @Synchronized fun change(id: String, edit: (ServiceCard) -> ServiceCard) { rideMap[id] = edit(rideMap.getValue(id)) }
 
     fun stop() = http.stop(0)
 

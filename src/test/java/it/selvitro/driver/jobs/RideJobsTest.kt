@@ -35,8 +35,8 @@ import it.selvitro.core.maps.computeRoute
 import it.selvitro.core.maps.textSearchUriString
 import it.selvitro.core.model.RideLivePills
 import it.selvitro.driver.AppGraph
-import it.selvitro.driver.logic.DayPlan
 import it.selvitro.driver.MainActivity
+import it.selvitro.driver.logic.CheckpointLogic
 import it.selvitro.stubs.AppHost
 import it.selvitro.stubs.BackendServer
 import it.selvitro.stubs.ShadowSeededGeocoder
@@ -93,10 +93,14 @@ class RideJobsTest {
         waitFor { has("driver-ride-step-0") }
     }
 
-    /** Taps stepper step [i] and waits for the backend to hold [status]. */
+    /** Taps stepper step [i], waits for the backend to hold [status] and for the stepper to show the step done
+     *  at the time the backend stamped: the screen has read the step back, so the next tap acts on it. */
     private fun step(i: Int, status: String) {
         tap("driver-ride-step-$i")
         waitFor { flight.corsaStatus == status }
+        val at = RideLivePills.romeTime(flight.checkpointDone!!.first { it.phase == CheckpointLogic.Phase.entries[i].wire }.at)
+        val label = listOf("In viaggio", "Sul posto", "A bordo", "A destinazione")[i] + " ✓"
+        waitFor { rule.screenTexts().let { t -> label in t && t.getOrNull(t.indexOf(label) + 1) == at } }
     }
 
     @Test
@@ -153,10 +157,8 @@ class RideJobsTest {
         // The next step, with the time the backend's checkpoint gives.
         val due = RideLivePills.romeTime(flight.checkpoint!!.dueAt)
         rule.onNodeWithTag("driver-ride-next-checkpoint").assertTextEquals("Prossimo passo: In viaggio · $due")
+        // The stepper marks the step done with the time the backend stamped (step waits for it).
         step(0, "on_the_way")
-        // The stepper marks the step done with the time the backend stamped.
-        val at = RideLivePills.romeTime(flight.checkpointDone!!.first { it.phase == "departure" }.at)!!
-        waitFor { rule.screenTexts().let { t -> t.getOrNull(t.indexOf("In viaggio ✓") + 1) == at } }
     }
 
     @Test
@@ -175,9 +177,17 @@ class RideJobsTest {
     }
 
     @Test
-    fun job7_noShowBlockedOnAnotherDay() {
+    fun job7_noShowDeclaredToday_blockedOnAnotherDay() {
+        // This morning's guest never came: the office reopened the ride, the driver is on site (today at any hour).
+        backend.change("r-early") { it.copy(status = "confirmed", corsaStatus = "on_location", checkpointDone = it.checkpointDone!!.take(2)) }
         launch()
         rule.logIn()
+        rule.waitForText("Chiara Russo")
+        rule.onNodeWithText("Dettagli corsa").performScrollTo().performClick()
+        tap("driver-ride-noshow")
+        rule.onNodeWithTag("driver-noshow-confirm").performClick()
+        waitFor { backend.ride("r-early")!!.status == "no_show" }
+        // Another day's ride: the reason instead of the button, nothing sent.
         rule.onNodeWithTag("driver-tab-agenda").performClick()
         rule.waitForText("Elena Ferri")
         val before = backend.ride("r-train")
@@ -190,17 +200,19 @@ class RideJobsTest {
 
     @Test
     fun job7_noShowFromOggi() {
+        // As in job 7, this morning's ride is open again; from an agency no-show is not offered.
+        backend.change("r-early") { it.copy(status = "confirmed", corsaStatus = "on_location", source = "agency") }
         launch()
         rule.logIn()
-        rule.waitForText("Sarah Whitfield")
-        // Offered on a today's bk ride only: late in the evening the "+50" ride is tomorrow's and the plan refuses it.
-        if (flight.date != DayPlan.dayKey(0, Instant.now())) {
-            rule.onAllNodesWithContentDescription("No-show").assertCountEquals(0)
-            return
-        }
+        rule.waitForText("Chiara Russo")
+        rule.onAllNodesWithContentDescription("No-show").assertCountEquals(0)
+        // A bk booking: the card offers it and it reaches the backend.
+        backend.change("r-early") { it.copy(source = "bk") }
+        rule.onNodeWithTag("driver-today-scroll").performTouchInput { swipeDown() }
+        waitFor { rule.onAllNodesWithContentDescription("No-show").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("No-show").performScrollTo().performClick()
         rule.onNodeWithTag("driver-noshow-confirm").performClick()
-        waitFor { flight.status == "no_show" }
+        waitFor { backend.ride("r-early")!!.status == "no_show" }
     }
 
     @Test
@@ -209,8 +221,7 @@ class RideJobsTest {
         step(0, "on_the_way")
         step(1, "on_location")
         step(2, "pax_onboard")
-        // The reload after the last step may recompose the button while it is tapped: tap once it holds still.
-        waitFor { runCatching { tap("driver-ride-collect") }.isSuccess }
+        tap("driver-ride-collect")
         rule.waitForText("€ 90")
         rule.onNodeWithText("Contanti").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Pagato in contanti")

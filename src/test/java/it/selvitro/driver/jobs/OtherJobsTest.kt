@@ -1,6 +1,7 @@
 package it.selvitro.driver.jobs
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -33,6 +34,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,13 +49,18 @@ class OtherJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var backend: BackendServer
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
 
     @Before fun start() {
         backend = AppHost.start()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.USE_FULL_SCREEN_INTENT)
     }
 
-    private fun loggedIn() = rule.launchApp().also { rule.logIn() }
+    // Every screen a test opened goes at its end: one left running would keep ticking under the next tests.
+    @After fun stop() = scenarios.forEach { it.close() }
+
+    private fun <A : Activity> opened(scenario: ActivityScenario<A>) = scenario.also { scenarios += it }
+    private fun loggedIn() = opened(rule.launchApp()).also { rule.logIn() }
     private fun tap(tag: String) = rule.onNodeWithTag(tag).performClick()
     private fun shown(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun notifications(): List<Notification> =
@@ -177,7 +184,7 @@ class OtherJobsTest {
         val open = shadowOf(n.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         main.close()
-        ActivityScenario.launch<MainActivity>(open)
+        opened(ActivityScenario.launch<MainActivity>(open))
         rule.waitUntil(10_000) { shown("driver-ride-back") }
         rule.waitForText("+44 7700 900123")
     }
@@ -207,7 +214,7 @@ class OtherJobsTest {
         loggedIn().close()
         push(alarm("r-flight"))
         val full = notifications().single().fullScreenIntent
-        val screen = ActivityScenario.launch<AlarmActivity>(shadowOf(full).savedIntent)
+        val screen = opened(ActivityScenario.launch<AlarmActivity>(shadowOf(full).savedIntent))
         val r = backend.ride("r-flight")!!
         rule.waitForText("Sarah Whitfield · 3 pax")
         val texts = rule.screenTexts()

@@ -11,6 +11,8 @@ import android.os.SystemClock
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -60,6 +62,8 @@ class SessionJobsTest {
     private fun ComposeTestRule.has(tag: String) = onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun ComposeTestRule.waitFor(tag: String) = waitUntil(10_000) { has(tag) }
     private fun ComposeTestRule.waitGone(tag: String) = waitUntil(10_000) { !has(tag) }
+    private fun ComposeTestRule.waitSelected(tag: String) =
+        waitUntil(10_000) { onAllNodes(hasTestTag(tag) and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     private fun back(main: ActivityScenario<MainActivity>) {
         main.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
@@ -173,7 +177,7 @@ class SessionJobsTest {
         assertFalse(rule.has("driver-ride-navigate"))
         rule.onNodeWithTag("driver-tab-agenda").assertIsSelected()
         back(main)
-        rule.onNodeWithTag("driver-tab-oggi").assertIsSelected()
+        rule.waitSelected("driver-tab-oggi")
         rule.waitFor("driver-avatar")
         back(main)
         main.onActivity { assertTrue(it.isFinishing) }

@@ -140,6 +140,7 @@ class OtherJobsTest {
 
     @Test fun profileShowsDriverAndReviews() {
         loggedIn()
+        rule.waitUntil(10_000) { shown("driver-current-ride") }
         tap("driver-avatar")
         rule.waitForText("Autista · Costiera Transfer")
         assertTrue(rule.screenTexts().contains("Marco Esposito"))

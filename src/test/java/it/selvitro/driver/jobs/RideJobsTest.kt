@@ -187,6 +187,8 @@ class RideJobsTest {
         tap("driver-ride-noshow")
         rule.onNodeWithTag("driver-noshow-confirm").performClick()
         waitFor { backend.ride("r-early")!!.status == "no_show" }
+        // The sheet goes once the app has its answer; until then its scrim covers the tabs.
+        waitFor { !has("driver-noshow-confirm") }
         // Another day's ride: the reason instead of the button, nothing sent.
         rule.onNodeWithTag("driver-tab-agenda").performClick()
         rule.waitForText("Elena Ferri")

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -46,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 9-12 and 15-17 of shared/JOBS.md, run from the app's own starts against the local backend. */
 @RunWith(RobolectricTestRunner::class)
 class OtherJobsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = jobComposeRule()
     private lateinit var backend: BackendServer
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val scenarios = mutableListOf<ActivityScenario<*>>()
@@ -200,14 +199,14 @@ class OtherJobsTest {
         assertEquals("In viaggio", n.actions[0].title)
         n.actions[0].actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
-        rule.waitUntil(10_000) {
+        rule.waitUntilSettled {
             backend.ride("r-flight")!!.corsaStatus == "on_the_way" && notifications().none { it.title.endsWith(slot!!) }
         }
         // Corsa già chiusa: il backend rifiuta (409) e l'avviso mostra il motivo.
         push(alarm("r-early"))
         notifications().single { it.title == "Ora di partire · pick-up 07:30" }.actions[0].actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
-        rule.waitUntil(10_000) { notifications().any { it.title == "Questa corsa non è più attiva." } }
+        rule.waitUntilSettled { notifications().any { it.title == "Questa corsa non è più attiva." } }
         assertEquals("pax_dropoff", backend.ride("r-early")!!.corsaStatus)
     }
 
@@ -222,6 +221,6 @@ class OtherJobsTest {
         assertTrue(texts.toString(), texts.containsAll(listOf(r.slotTime, "Aeroporto di Napoli · Arrivi → Hotel Santa Caterina, Amalfi")))
         assertTrue(texts.toString(), texts.any { it.matches(Regex("Parti tra \\d+ minuti")) })
         tap("alarm-answer")
-        rule.waitUntil(10_000) { backend.ride("r-flight")!!.corsaStatus == "on_the_way" && finishing(screen) }
+        rule.waitUntilSettled { backend.ride("r-flight")!!.corsaStatus == "on_the_way" && finishing(screen) }
     }
 }

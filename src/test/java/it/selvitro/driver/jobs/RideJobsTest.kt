@@ -16,7 +16,6 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -58,7 +57,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RideJobsTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = jobComposeRule()
     private lateinit var backend: BackendServer
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -82,7 +81,7 @@ class RideJobsTest {
         waitFor { count(tag) == 1 }
         rule.onAllNodesWithTag(tag)[0].performScrollTo().performClick()
     }
-    private fun waitFor(what: () -> Boolean) = rule.waitUntil(10_000, what)
+    private fun waitFor(what: () -> Boolean) = rule.waitUntilSettled(done = what)
 
     /** Logged in, r-flight opened from Oggi's current ride, first reading done. */
     private fun openFlight() {

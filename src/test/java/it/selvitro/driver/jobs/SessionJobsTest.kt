@@ -14,7 +14,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -36,6 +35,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SessionJobsTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = jobComposeRule()
 
     private lateinit var backend: BackendServer
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -57,6 +57,21 @@ class SessionJobsTest {
     fun setUp() {
         backend = AppHost.start()
         newProcess()
+    }
+
+    // Every screen a test opened goes at its end: one left running would keep ticking under the next tests.
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+    @After fun tearDown() = scenarios.forEach { it.close() }
+    private fun launch() = rule.launchApp().also { scenarios += it }
+
+    /** Starts the app with the clock held until the intro shows, then lets it run until the intro has gone. */
+    private fun launchSeeingIntro(): ActivityScenario<MainActivity> {
+        rule.mainClock.autoAdvance = false
+        val main = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+        rule.waitFor("driver-intro")
+        rule.mainClock.autoAdvance = true
+        rule.waitGone("driver-intro")
+        return main
     }
 
     private fun ComposeTestRule.has(tag: String) = onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
@@ -75,17 +90,13 @@ class SessionJobsTest {
 
     @Test
     fun job1_introThenLogin_storedSessionRestoresShell() {
-        val main = rule.launchApp()
+        val main = launchSeeingIntro()
         main.onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, it.requestedOrientation) }
-        rule.waitFor("driver-intro")
-        rule.waitGone("driver-intro")
         assertTrue(rule.has("driver-login-phone"))
         rule.logIn()
         main.close()
         newProcess()
-        rule.launchApp()
-        rule.waitFor("driver-intro")
-        rule.waitGone("driver-intro")
+        launchSeeingIntro()
         rule.waitForText("Sarah Whitfield")
         assertTrue(rule.has("driver-tab-oggi"))
         assertFalse(rule.has("driver-login-phone"))
@@ -93,7 +104,7 @@ class SessionJobsTest {
 
     @Test
     fun job2_job18_logInWithPinRules_thenPushTokenRegistered() {
-        rule.launchApp()
+        launch()
         rule.onNodeWithTag("driver-login-phone").performTextInput("333 000 1234")
         rule.onNodeWithTag("driver-login-pin").performTextInput("135")
         rule.onNodeWithTag("driver-login-submit").assertIsNotEnabled()
@@ -107,14 +118,14 @@ class SessionJobsTest {
         rule.waitForText("Sarah Whitfield")
         assertEquals(1, backend.tokens.size)
         // Job 18: the shell registers the push host's token with the alarm capabilities.
-        rule.waitUntil(10_000) { backend.pushTokens.isNotEmpty() }
+        rule.waitUntilSettled { backend.pushTokens.isNotEmpty() }
         assertEquals(mapOf(ShadowFirebaseMessaging.token to listOf("alarm_v1", "checkpoints_v1")), backend.pushTokens)
     }
 
     @Test
     fun job19_job3_positionSharedWhileLoggedIn_logoutStopsItAndDropsToken() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val main = rule.launchApp()
+        val main = launch()
         while (shadowOf(app).nextStartedService != null) Unit
         rule.logIn()
         val started = shadowOf(app).nextStartedService
@@ -130,7 +141,7 @@ class SessionJobsTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         fix(40.6281, 14.4850, atS = 0)
-        rule.waitUntil(10_000) { backend.positions.size == 1 }
+        rule.waitUntilSettled { backend.positions.size == 1 }
         // The location host delivers a fix 21 s later by its clock; the service's own 20 s (wall clock) holds it back.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         fix(40.6300, 14.5000, atS = 21)
@@ -139,11 +150,11 @@ class SessionJobsTest {
         Thread.sleep(20_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         fix(40.6340, 14.6027, atS = 42)
-        rule.waitUntil(10_000) { backend.positions.size == 2 }
+        rule.waitUntilSettled { backend.positions.size == 2 }
         assertEquals(listOf(40.6281 to 14.4850, 40.6340 to 14.6027), backend.positions.map { it.lat to it.lng })
 
         // Job 3: Profilo -> Esci -> conferma -> login; the token goes from the backend, the service stops.
-        rule.waitUntil(10_000) { backend.pushTokens.isNotEmpty() }
+        rule.waitUntilSettled { backend.pushTokens.isNotEmpty() }
         while (shadowOf(app).nextStoppedService != null) Unit
         rule.onNodeWithTag("driver-avatar").performClick()
         rule.waitFor("driver-profile")
@@ -151,7 +162,7 @@ class SessionJobsTest {
         rule.waitFor("driver-logout-confirm")
         rule.onNodeWithTag("driver-logout-confirm").performClick()
         rule.waitFor("driver-login-phone")
-        rule.waitUntil(10_000) { backend.pushTokens.isEmpty() }
+        rule.waitUntilSettled { backend.pushTokens.isEmpty() }
         assertFalse(rule.has("driver-tab-oggi"))
         // Stopped by the logout itself: the activity is still in front.
         assertEquals(LocationPushService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
@@ -159,14 +170,14 @@ class SessionJobsTest {
         // The session is gone from the store: the next start asks for the PIN again.
         main.close()
         newProcess()
-        rule.launchApp()
+        launch()
         rule.waitFor("driver-login-phone")
         assertFalse(rule.has("driver-tab-oggi"))
     }
 
     @Test
     fun job20_backPopsPushedRide_thenAgendaToOggi_thenExits() {
-        val main = rule.launchApp()
+        val main = launch()
         rule.logIn()
         rule.onNodeWithTag("driver-tab-agenda").performClick()
         rule.waitFor("driver-ride-row")
@@ -187,7 +198,7 @@ class SessionJobsTest {
     fun job21_newerBackendVersion_showsBannerThatOpensApk() {
         backend.versionCode = 20
         backend.versionName = "1.20"
-        rule.launchApp()
+        launch()
         rule.logIn()
         rule.waitFor("driver-update-banner")
         rule.waitForText("Aggiornamento disponibile")

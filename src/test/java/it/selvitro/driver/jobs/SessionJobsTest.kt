@@ -32,10 +32,10 @@ import it.selvitro.stubs.AppHost
 import it.selvitro.stubs.BackendServer
 import it.selvitro.stubs.ShadowFirebaseMessaging
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test

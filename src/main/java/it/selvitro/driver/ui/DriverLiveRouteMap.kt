@@ -132,14 +132,16 @@ fun DriverLiveRouteMap(service: ServiceCard, modifier: Modifier = Modifier, heig
             context.packageName,
             appSigningCertSha1(context),
         )
-        // A route needs at least two points to draw; otherwise computed is still set, so the
-        // loading pill goes away and the banner shows nothing because etaMs is null.
+        // A route needs at least two points to draw; otherwise the earlier route is dropped (the
+        // camera centres on the destination) and computed is still set, so the loading pill goes
+        // away and the banner shows nothing because etaMs is null.
         if (routed != null && routed.polyline.size >= 2) {
             route = routed.polyline
             // Wall-clock arrival time in epoch ms, for example now + 900 s × 1000 = now + 900000.
             etaMs = System.currentTimeMillis() + routed.durationSeconds * 1000L
             computed = true
         } else {
+            route = emptyList()
             etaMs = null
             computed = true
         }

@@ -59,6 +59,7 @@ import it.selvitro.core.maps.BK_INTERACTIVE_MAP_UI_SETTINGS
 import it.selvitro.core.maps.bkLiveMapProperties
 import it.selvitro.driver.R
 import it.selvitro.driver.data.DriverApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -72,10 +73,11 @@ internal fun LiveVehicleMapScreen(
     api: DriverApi,
     onClose: () -> Unit,
 ) {
-    var flight by remember { mutableStateOf<DriverApi.FlightPosition?>(null) }
-    var train by remember { mutableStateOf<DriverApi.TrainPosition?>(null) }
-    var loadedOnce by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // Keyed like the refresh loop, so another vehicle starts from the loading state.
+    var flight by remember(kind, date) { mutableStateOf<DriverApi.FlightPosition?>(null) }
+    var train by remember(kind, date) { mutableStateOf<DriverApi.TrainPosition?>(null) }
+    var loadedOnce by remember(kind, date) { mutableStateOf(false) }
+    var error by remember(kind, date) { mutableStateOf<String?>(null) }
 
     val title = when (kind) {
         is LiveVehicleKind.Flight -> stringResource(R.string.driver_ride_flight, kind.number)
@@ -93,9 +95,8 @@ internal fun LiveVehicleMapScreen(
                 when (kind) {
                     is LiveVehicleKind.Flight -> {
                         flight = api.flightPosition(kind.number, date).position
-                        // The state is remembered without a key, so it survives a change of kind.
                         // The other vehicle is cleared because the flight branch is checked before
-                        // the train branch and would otherwise keep winning with a stale position.
+                        // the train branch and would otherwise win with a stale position.
                         train = null
                     }
                     is LiveVehicleKind.Train -> {
@@ -105,6 +106,8 @@ internal fun LiveVehicleMapScreen(
                 }
                 // A later success also clears any error shown from the first failed attempt.
                 error = null
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 // Only the first attempt can surface an error, because loadedOnce is set right
                 // after it whether or not it succeeded. Later failures keep the last fetched

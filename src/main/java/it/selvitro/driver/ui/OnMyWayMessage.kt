@@ -4,6 +4,7 @@ package it.selvitro.driver.ui
 private class OnMyWayTemplate(
     val body: (driverName: String?, eta: String) -> String,
     val linkSentence: (url: String) -> String,
+    val pickup: (time: String) -> String,
 )
 
 // Keyed by language code; the greeting names the driver when a name is given.
@@ -15,6 +16,7 @@ private val ON_MY_WAY_TEMPLATES: Map<String, OnMyWayTemplate> = mapOf(
             "$greeting I'm on my way to the pickup point$time."
         },
         { url -> " You can follow me live here: $url" },
+        { time -> " (pickup $time)" },
     ),
     "it" to OnMyWayTemplate(
         { name, time ->
@@ -23,6 +25,7 @@ private val ON_MY_WAY_TEMPLATES: Map<String, OnMyWayTemplate> = mapOf(
             "$greeting Sto arrivando al punto di ritrovo$time."
         },
         { url -> " Può seguirmi in tempo reale qui: $url" },
+        { time -> " (ritiro alle $time)" },
     ),
     "de" to OnMyWayTemplate(
         { name, time ->
@@ -31,6 +34,7 @@ private val ON_MY_WAY_TEMPLATES: Map<String, OnMyWayTemplate> = mapOf(
             "$greeting Ich bin auf dem Weg zum Treffpunkt$time."
         },
         { url -> " Hier können Sie mich live verfolgen: $url" },
+        { time -> " (Abholung um $time)" },
     ),
     "fr" to OnMyWayTemplate(
         { name, time ->
@@ -39,6 +43,7 @@ private val ON_MY_WAY_TEMPLATES: Map<String, OnMyWayTemplate> = mapOf(
             "$greeting Je suis en route vers le point de rendez-vous$time."
         },
         { url -> " Suivez-moi en direct ici : $url" },
+        { time -> " (prise en charge à $time)" },
     ),
     "es" to OnMyWayTemplate(
         { name, time ->
@@ -47,6 +52,7 @@ private val ON_MY_WAY_TEMPLATES: Map<String, OnMyWayTemplate> = mapOf(
             "$greeting Estoy en camino al punto de encuentro$time."
         },
         { url -> " Puede seguirme en vivo aquí: $url" },
+        { time -> " (recogida a las $time)" },
     ),
 )
 
@@ -68,9 +74,9 @@ fun onMyWayMessage(
     val tpl = ON_MY_WAY_TEMPLATES.getValue(locale?.takeIf { ON_MY_WAY_TEMPLATES.containsKey(it) } ?: "en")
     val name = driverName?.takeIf { it.isNotEmpty() }
     // Omitted entirely when the slot time is unknown.
-    val eta = if (slotTime != null && slotTime.isNotEmpty()) " (pickup $slotTime)" else ""
-    // eta carries its own leading space and sits before the closing period: slotTime "14:30" gives
-    // "...pickup point (pickup 14:30)."
+    val eta = if (slotTime != null && slotTime.isNotEmpty()) tpl.pickup(slotTime) else ""
+    // eta carries its own leading space and sits before the closing period: in English slotTime
+    // "14:30" gives "...pickup point (pickup 14:30)."
     val base = tpl.body(name, eta)
     // An empty URL counts as absent. The link sentence starts with its own space, so it is
     // appended with no separator.

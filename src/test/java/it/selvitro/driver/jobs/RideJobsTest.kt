@@ -7,6 +7,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
@@ -35,7 +40,10 @@ import it.selvitro.core.maps.textSearchUriString
 import it.selvitro.core.model.RideLivePills
 import it.selvitro.driver.AppGraph
 import it.selvitro.driver.MainActivity
+import it.selvitro.driver.SelviTroTheme
 import it.selvitro.driver.logic.CheckpointLogic
+import it.selvitro.driver.ui.LiveVehicleKind
+import it.selvitro.driver.ui.LiveVehicleMapScreen
 import it.selvitro.stubs.AppHost
 import it.selvitro.stubs.BackendServer
 import it.selvitro.stubs.ShadowSeededGeocoder
@@ -281,5 +289,23 @@ class RideJobsTest {
         rule.waitForText("Posizione stimata")
         assertTrue(rule.screenTexts().contains("Volo BA2604"))
         assertNull(rule.screenTexts().firstOrNull { "Posizione non" in it })
+    }
+
+    @Test
+    fun job14_anotherFlightDoesNotKeepThePreviousPosition() {
+        AppGraph.init(app)
+        runBlocking { AppGraph.session.login("3330001234", "2468") }
+        var kind by mutableStateOf<LiveVehicleKind>(LiveVehicleKind.Flight(flight.flightNumber!!))
+        ActivityScenario.launch(ComponentActivity::class.java).use { screen ->
+            screen.onActivity {
+                it.setContent { SelviTroTheme { LiveVehicleMapScreen(kind, flight.date!!, AppGraph.api, onClose = {}) } }
+            }
+            rule.waitForText("Posizione stimata")
+            // A flight the backend has no position for: its error, not the previous flight's position.
+            kind = LiveVehicleKind.Flight("XX0000")
+            rule.waitForText("Posizione non disponibile.")
+            assertTrue(rule.screenTexts().contains("Volo XX0000"))
+            assertTrue("Posizione stimata" !in rule.screenTexts())
+        }
     }
 }

@@ -58,7 +58,7 @@ class UiRulesTest {
 
     @Test fun onMyWayMessageWithSlotAndLinkElseBare() {
         assertEquals(
-            "Guten Tag! Ich bin Anna, Ihr SelviTro-Fahrer. Ich bin auf dem Weg zum Treffpunkt (pickup 14:30)." +
+            "Guten Tag! Ich bin Anna, Ihr SelviTro-Fahrer. Ich bin auf dem Weg zum Treffpunkt (Abholung um 14:30)." +
                 " Hier können Sie mich live verfolgen: https://t.example/1",
             onMyWayMessage("de", "Anna", "14:30", "https://t.example/1"),
         )

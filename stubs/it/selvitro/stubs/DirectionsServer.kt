@@ -60,7 +60,7 @@ class DirectionsServer private constructor(private val server: HttpServer) {
         /** Straight line cut in four; steps: start (1/4), continue (2/4), arrive (1/4). */
         private fun route(a: Point, b: Point): JsonObject {
             val points = (0..4).map { i -> Point(a.lat + (b.lat - a.lat) * i / 4, a.lng + (b.lng - a.lng) * i / 4) }
-            val legs = listOf(0 to 1, 1 to 3, 3 to 4).mapIndexed { index, (from, to) ->
+            val steps = listOf(0 to 1, 1 to 3, 3 to 4).mapIndexed { index, (from, to) ->
                 val meters = (from until to).sumOf { haversine(points[it], points[it + 1]) }
                 val text = when (index) {
                     0 -> "Procedi verso ${compass(a, b)} per ${distanceText(meters)}"
@@ -69,7 +69,7 @@ class DirectionsServer private constructor(private val server: HttpServer) {
                 }
                 Step(meters, text, points[to])
             }
-            val meters = legs.sumOf { it.meters }
+            val meters = steps.sumOf { it.meters }
             return buildJsonObject {
                 putJsonArray("routes") {
                     addJsonObject {
@@ -79,7 +79,7 @@ class DirectionsServer private constructor(private val server: HttpServer) {
                         putJsonArray("legs") {
                             addJsonObject {
                                 putJsonArray("steps") {
-                                    legs.forEach { step ->
+                                    steps.forEach { step ->
                                         addJsonObject {
                                             put("distanceMeters", step.meters.roundToInt())
                                             putJsonObject("endLocation") {

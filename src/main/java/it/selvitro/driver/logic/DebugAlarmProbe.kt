@@ -34,7 +34,7 @@ object DebugAlarmProbe {
         require(phase in PHASES) { "Nessuna notifica per la fase ${phase.wire}" }
         val isDepart = phase == CheckpointLogic.Phase.Departure
         // Departure pickup falls 30 minutes ahead, while dueAt is always now.
-        val prestationAt = if (isDepart) now.plusSeconds(30 * 60L) else now
+        val pickupAt = if (isDepart) now.plusSeconds(30 * 60L) else now
         val category = if (isDepart) "DRIVER_ALARM" else "DRIVER_ONSITE"
         // linkedMapOf keeps the keys in insertion order.
         return linkedMapOf(
@@ -42,10 +42,10 @@ object DebugAlarmProbe {
             "category" to category,
             "phase" to phase.wire,
             "serviceId" to "$ID_PREFIX${phase.wire}",
-            "pickupAt" to prestationAt.toString(),
+            "pickupAt" to pickupAt.toString(),
             "dueAt" to now.toString(),
-            "date" to dayFormat.format(prestationAt),
-            "slot" to slotFormat.format(prestationAt),
+            "date" to dayFormat.format(pickupAt),
+            "slot" to slotFormat.format(pickupAt),
             "route" to "$FROM → $TO",
             "pax" to PAX.toString(),
             "guest" to GUEST,

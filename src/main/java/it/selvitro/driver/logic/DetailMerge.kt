@@ -43,15 +43,15 @@ object DetailMerge {
 
         // The no-show is confirmed only by the exact "no_show" value. A fresh status that differs
         // from the last read also hands the field to the server.
-        val fireTaken = !(pending.noShow && !expired && fresh.status != "no_show" &&
+        val noShowTaken = !(pending.noShow && !expired && fresh.status != "no_show" &&
             !changed(prev, reading) { it.status })
         val collTaken = !(pending.collected && !expired && fresh.balanceStatus !in COLLECTED &&
             !changed(prev, reading) { it.balanceStatus })
 
         // Checkpoint e dati live seguono il server solo quando sia stato corsa sia no-show vengono dal server.
-        val both = statusTaken && fireTaken
+        val both = statusTaken && noShowTaken
         val merged = local.copy(
-            status = if (fireTaken) fresh.status else local.status,
+            status = if (noShowTaken) fresh.status else local.status,
             corsaStatus = if (statusTaken) fresh.corsaStatus else local.corsaStatus,
             balanceStatus = if (collTaken) fresh.balanceStatus else local.balanceStatus,
             driverLateMinutes = fresh.driverLateMinutes,
@@ -62,16 +62,16 @@ object DetailMerge {
         )
 
         // lastRead is always replaced with this reading, so the next merge compares against it.
-        val merged2 = pending.copy(
+        val nextPending = pending.copy(
             hasStatus = !statusTaken,
             corsaStatus = if (statusTaken) null else pending.corsaStatus,
             advancing = if (!statusTaken) pending.advancing else false,
-            noShow = !fireTaken,
+            noShow = !noShowTaken,
             collected = !collTaken,
-            at = if (statusTaken && fireTaken && collTaken) null else pending.at,
+            at = if (statusTaken && noShowTaken && collTaken) null else pending.at,
             lastRead = reading,
         )
-        return merged to merged2
+        return merged to nextPending
     }
 
     // L'altro ha cambiato il campo nella lettura più recente. Senza lettura previa non so.

@@ -20,20 +20,20 @@ class AlarmActionReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != ACTION_ANSWER) return
-        val promise = AlarmExtras.from(intent) ?: return
-        val status = DriverAlarm.answerStatus(intent.getStringExtra(EXTRA_STATUS), promise.phase) ?: return
+        val alarm = AlarmExtras.from(intent) ?: return
+        val status = DriverAlarm.answerStatus(intent.getStringExtra(EXTRA_STATUS), alarm.phase) ?: return
         val pending = goAsync()
         val app = context.applicationContext
         scope.launch {
             try {
                 // The 9-second limit keeps the work inside the time Android allows a goAsync
                 // broadcast. A timeout yields null.
-                val done = withTimeoutOrNull(9_000) { DriverAlarmNotifier.answer(app, promise, status) }
-                when (done) {
+                val outcome = withTimeoutOrNull(9_000) { DriverAlarmNotifier.answer(app, alarm, status) }
+                when (outcome) {
                     DriverAlarm.AnswerOutcome.Sent -> Unit // inviata: nulla da mostrare
-                    is DriverAlarm.AnswerOutcome.Refused -> DriverAlarmNotifier.showRefused(app, promise, done.message)
+                    is DriverAlarm.AnswerOutcome.Refused -> DriverAlarmNotifier.showRefused(app, alarm, outcome.message)
                     // A timeout (null) gets the same not-sent notice as a failure.
-                    DriverAlarm.AnswerOutcome.Failed, null -> DriverAlarmNotifier.showNotSent(app, promise)
+                    DriverAlarm.AnswerOutcome.Failed, null -> DriverAlarmNotifier.showNotSent(app, alarm)
                 }
             } finally {
                 // Called in finally so the broadcast is always released, even if answering or

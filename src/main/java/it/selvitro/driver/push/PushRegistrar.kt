@@ -56,11 +56,11 @@ object PushRegistrar {
         api: DriverApi,
         context: Context,
     ) {
-        val now = currentCapabilities(context)
+        val current = currentCapabilities(context)
         val last = lastCapabilities
         // A null cache means nothing registered since start or logout, so the refresh always
         // attempts registration then.
-        if (last == null || last != now) {
+        if (last == null || last != current) {
             registerPushIfLoggedIn(session, api, context)
         }
     }
@@ -71,7 +71,7 @@ object PushRegistrar {
      * block the rest or surface to the caller.
      */
     suspend fun unregisterPushOnLogout(api: DriverApi, bearer: String) {
-        // (a) try to read current token, then DELETE it from the daemon
+        // (a) try to read current token, then DELETE it from the backend
         runCatching {
             // Read before deleteToken below, so the server revokes the token this device held
             // until now.

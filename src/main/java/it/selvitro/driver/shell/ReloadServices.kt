@@ -4,11 +4,11 @@ import it.selvitro.core.model.ServiceCard
 import it.selvitro.driver.data.DriverApi
 
 /**
- * Ricarica l'elenco dei servizi di un numero.
+ * Ricarica l'elenco dei servizi di un giorno.
  */
 internal class ReloadServices(private val api: DriverApi) {
 
-    /** Ritorna i servizi del numero [msisdn]. */
-    suspend operator fun invoke(msisdn: String): List<ServiceCard> =
-        api.services(msisdn).services
+    /** Ritorna i servizi del giorno [date]. */
+    suspend operator fun invoke(date: String): List<ServiceCard> =
+        api.services(date).services
 }

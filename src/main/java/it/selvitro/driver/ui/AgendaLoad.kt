@@ -8,11 +8,11 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 /**
- * Carica in parallelo i giorni di [AgendaPlan.days] e li scrive in [days], uniti a quelli già
+ * Carica in parallelo i giorni di [AgendaPlan.days] e li scrive in [state], uniti a quelli già
  * mostrati ([AgendaPlan.merge]): un giorno fallito tiene la sua lettura precedente.
  */
-suspend fun loadAgenda(api: DriverApi, days: AgendaState) {
+suspend fun loadAgenda(api: DriverApi, state: AgendaState) {
     val now = Instant.now()
     val fresh = coroutineScope { AgendaPlan.days.map { async { loadAgendaDay(api, it, now) } }.awaitAll() }
-    days.days = AgendaPlan.merge(days.days, fresh)
+    state.days = AgendaPlan.merge(state.days, fresh)
 }

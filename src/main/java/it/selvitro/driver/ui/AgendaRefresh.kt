@@ -8,16 +8,16 @@ import it.selvitro.driver.data.DriverApi
  *
  * @param refreshing lo stato osservato dallo spinner
  * @param api il backend da cui leggere le agende
- * @param days lo stato dove scrivere i giorni caricati
+ * @param state lo stato dove scrivere i giorni caricati
  */
 suspend fun refreshAgenda(
     refreshing: MutableState<Boolean>,
     api: DriverApi,
-    days: AgendaState,
+    state: AgendaState,
 ) {
     refreshing.value = true
     try {
-        loadAgenda(api, days)
+        loadAgenda(api, state)
     } finally {
         // This is in finally so the spinner stops even when loading throws or the coroutine is
         // cancelled.

@@ -6,12 +6,12 @@ import it.selvitro.driver.data.DriverApi
  * Ricarica l'agenda senza toccare lo stato di refresh.
  *
  * @param api il backend da interrogare
- * @param days il contenuto da sostituire con la risposta
+ * @param state il contenuto da sostituire con la risposta
  */
 suspend fun reloadAgenda(
     api: DriverApi,
-    days: AgendaState,
+    state: AgendaState,
 ) {
     // Unlike refreshAgenda, this never sets the refreshing state.
-    loadAgenda(api, days)
+    loadAgenda(api, state)
 }

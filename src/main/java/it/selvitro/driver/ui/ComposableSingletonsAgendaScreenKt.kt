@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsAgendaScreenKt {
-  internal val `lambda$2017873574`: @Composable LazyItemScope.() -> Unit = {
+  internal val partialNoticeItem: @Composable LazyItemScope.() -> Unit = {
     PartialNotice()
   }
 
@@ -12,7 +12,7 @@ internal object ComposableSingletonsAgendaScreenKt {
    * Fixed sample days and a tomorrow key with no-op callbacks, so AgendaBody renders without live
    * state.
    */
-  internal val `lambda$1806581336`: @Composable () -> Unit = {
+  internal val agendaPreview: @Composable () -> Unit = {
     AgendaBody(
       days = previewDays(),
       tomorrowKey = "2026-10-10",

@@ -6,7 +6,7 @@ internal object ComposableSingletonsIntroScreenKt {
   /**
    * Empty onDone, so this renders the intro and never navigates.
    */
-  internal val `lambda$-785727543`: @Composable () -> Unit = {
+  internal val introPreview: @Composable () -> Unit = {
     IntroScreen(
       onDone = {
       },

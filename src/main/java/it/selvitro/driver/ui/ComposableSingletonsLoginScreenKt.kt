@@ -6,7 +6,7 @@ internal object ComposableSingletonsLoginScreenKt {
   /**
    * Idle state: partial phone, empty PIN, no error and not submitting.
    */
-  internal val `lambda$-2073297424`: @Composable () -> Unit = {
+  internal val idleLoginPreview: @Composable () -> Unit = {
     LoginBody(
       phone = "+39 333",
       onPhone = { _ ->
@@ -24,7 +24,7 @@ internal object ComposableSingletonsLoginScreenKt {
   /**
    * Failed-login state: both fields filled and the error text set while not submitting.
    */
-  internal val `lambda$1244929644`: @Composable () -> Unit = {
+  internal val failedLoginPreview: @Composable () -> Unit = {
     LoginBody(
       phone = "+39 333 123 4567",
       onPhone = { _ ->

@@ -12,7 +12,7 @@ internal object ComposableSingletonsProfileScreenKt {
    * The background comes from LocalDr, so it follows whatever DrColors the enclosing composition
    * provides.
    */
-  internal val `lambda$-321550082`: @Composable () -> Unit = {
+  internal val profilePreview: @Composable () -> Unit = {
     val dr: DrColors = LocalDr.current
     Box(modifier = Modifier.background(color = dr.bg)) {
       // Sample profile with review average 4.7 over count 3; the four callbacks do nothing.

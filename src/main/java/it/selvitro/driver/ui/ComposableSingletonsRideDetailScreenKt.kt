@@ -13,18 +13,18 @@ import androidx.compose.ui.unit.dp
 import it.selvitro.driver.ui.cruscotto.LocalDr
 import java.time.Instant
 
-/** Lambda cacheata e dati mock per l'anteprima @Preview. */
+/** Lambda cacheate: il segnaposto della scheda corsa e l'anteprima @Preview con dati mock. */
 object ComposableSingletonsRideDetailScreenKt {
 
     /**
      * Clip runs before background so the fill follows the 16dp rounded corners; the height comes
      * from each caller.
      */
-    internal val dpBoxLambda: @Composable (Dp) -> Unit = { dp ->
+    internal val placeholderBox: @Composable (Dp) -> Unit = { height ->
         Box(
             Modifier
                 .fillMaxWidth()
-                .height(dp)
+                .height(height)
                 .clip(RoundedCornerShape(16.dp))
                 .background(LocalDr.current.surface2),
         )
@@ -34,16 +34,16 @@ object ComposableSingletonsRideDetailScreenKt {
      * Fixed instant and date string keep the preview output stable, showing the normal loaded
      * state with a success feedback; status updates do nothing here.
      */
-    internal val previewLambda: @Composable () -> Unit = {
+    internal val rideDetailPreview: @Composable () -> Unit = {
         RideDetailBody(
             ride = previewRide,
-            rideInstant = Instant.parse("2026-10-09T16:18:00Z"),
-            rideDateStr = "2026-10-09",
+            now = Instant.parse("2026-10-09T16:18:00Z"),
+            today = "2026-10-09",
             isPlaceholder = false,
             versionConflict = false,
             feedback = StepFeedback.Ok("Stato aggiornato."),
             actions = DetailActions(onStep = { /* preview */ }),
-            dpBox = dpBoxLambda,
+            placeholder = placeholderBox,
         )
     }
 }

@@ -116,10 +116,10 @@ fun DriverLiveRouteMap(service: ServiceCard, modifier: Modifier = Modifier, heig
         }
         // Only "pax_onboard" heads to the dropoff; any other status, including null, heads to the
         // pickup.
-        val toPassenger = service.corsaStatus == "pax_onboard"
-        targetIsPickup = !toPassenger
-        val addr = if (toPassenger) service.dropoffAddress else service.pickupAddress
-        val label = if (toPassenger) service.toLabel else service.fromLabel
+        val toDropoff = service.corsaStatus == "pax_onboard"
+        targetIsPickup = !toDropoff
+        val addr = if (toDropoff) service.dropoffAddress else service.pickupAddress
+        val label = if (toDropoff) service.toLabel else service.fromLabel
         val dest = resolveCoordinate(context, addr, label) ?: run {
             noLocationFallback = true
             return@LaunchedEffect

@@ -143,7 +143,7 @@ fun InAppNavigatorScreen(
     var stepIndex by remember { mutableIntStateOf(0) }
 
     var here by remember { mutableStateOf<Location?>(null) }
-    var distanceKmText by remember { mutableStateOf<Double?>(null) }
+    var distanceKm by remember { mutableStateOf<Double?>(null) }
     var etaMinutes by remember { mutableStateOf<Double?>(null) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var isLoading by remember { mutableStateOf(true) }
@@ -201,7 +201,7 @@ fun InAppNavigatorScreen(
                 steps = result.steps
                 // Converts to display units. For example, 12345 m becomes 12.345 km and 1800 s
                 // becomes 30.0 minutes.
-                distanceKmText = result.distanceMeters / 1000.0
+                distanceKm = result.distanceMeters / 1000.0
                 etaMinutes = result.durationSeconds / 60.0
             } else {
                 errorMessage = routeUnavailable
@@ -337,7 +337,7 @@ fun InAppNavigatorScreen(
             )
             Spacer(Modifier.weight(1f))
             BottomBar(
-                distanceKm = distanceKmText,
+                distanceKm = distanceKm,
                 etaMinutes = etaMinutes,
                 label = destinationLabel ?: destinationAddress,
                 onOpenMaps = { openInMaps(context, destination) },

@@ -67,7 +67,7 @@ fun LateSheet(
 ) {
     val colors = LocalDr.current
     val context = LocalContext.current
-    val genericError = rememberUserMessage()
+    val userMessage = rememberUserMessage()
     // Messages are resolved here because lateErrorText runs inside the coroutine, where
     // stringResource cannot be called.
     val msgRange = stringResource(R.string.driver_late_range)
@@ -213,7 +213,7 @@ fun LateSheet(
                                 } catch (e: Exception) {
                                     // The error text is shown first. A 409 or 403 refusal also
                                     // notifies the caller through onRefused.
-                                    error = lateErrorText(e, msgRange, msgOnLocation, msgClosed, genericError)
+                                    error = lateErrorText(e, msgRange, msgOnLocation, msgClosed, userMessage)
                                     if (isLateRefusal(e)) onRefused()
                                 } finally {
                                     // Reset in finally so the button leaves its loading state

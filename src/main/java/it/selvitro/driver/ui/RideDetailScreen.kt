@@ -304,8 +304,8 @@ fun RideDetailScreen(
     Box(Modifier.fillMaxSize()) {
         RideDetailBody(
             ride = ride,
-            rideInstant = now,
-            rideDateStr = today,
+            now = now,
+            today = today,
             isPlaceholder = !loaded,
             versionConflict = conflict,
             feedback = feedback,
@@ -326,7 +326,7 @@ fun RideDetailScreen(
                     else -> null
                 },
             ),
-            dpBox = ComposableSingletonsRideDetailScreenKt.dpBoxLambda,
+            placeholder = ComposableSingletonsRideDetailScreenKt.placeholderBox,
             driverName = driverName,
             arrival = arrival,
         )
@@ -337,20 +337,20 @@ fun RideDetailScreen(
 }
 
 /**
- * Il corpo della scheda corsa. [rideInstant] e [rideDateStr] sono l'ora e il giorno correnti;
+ * Il corpo della scheda corsa. [now] e [today] sono l'ora e il giorno correnti;
  * [isPlaceholder] (prima lettura in corso) e [versionConflict] (passo rifiutato, si attende la
- * rilettura) mettono segnaposto [dpBox] al posto di stepper e azioni.
+ * rilettura) mettono segnaposto [placeholder] al posto di stepper e azioni.
  */
 @Composable
 fun RideDetailBody(
     ride: ServiceCard,
-    rideInstant: Instant,
-    rideDateStr: String,
+    now: Instant,
+    today: String,
     isPlaceholder: Boolean,
     versionConflict: Boolean,
     feedback: StepFeedback?,
     actions: DetailActions,
-    dpBox: @Composable (Dp) -> Unit,
+    placeholder: @Composable (Dp) -> Unit,
     driverName: String? = null,
     arrival: String? = null,
 ) {
@@ -373,7 +373,7 @@ fun RideDetailBody(
                     ride.slotTime ?: "—",
                     style = TextStyle(color = dr.ink, fontSize = 34.sp, fontWeight = FontWeight.Bold, fontFeatureSettings = "tnum"),
                 )
-                if (!closed && TodayPlan.inProgress(ride, rideInstant)) {
+                if (!closed && TodayPlan.inProgress(ride, now)) {
                     DrPill(stringResource(R.string.driver_ride_in_progress), tone = DrTone.Azure, compact = true)
                 }
                 // Una corsa chiusa dice come: no-show, all'ora del drop-off o senza orario.
@@ -469,7 +469,7 @@ fun RideDetailBody(
             // Il prossimo passo dal checkpoint della corsa, in rosso se già scaduto.
             val dueAt = RideLivePills.parseInstant(ride.checkpoint?.dueAt)
             CheckpointLogic.nextPhase(ride)?.takeIf { !closed && dueAt != null }?.let { phase ->
-                val info = CheckpointInfo(phase, RideLivePills.romeTime(ride.checkpoint?.dueAt)!!, overdue = dueAt!!.isBefore(rideInstant))
+                val info = CheckpointInfo(phase, RideLivePills.romeTime(ride.checkpoint?.dueAt)!!, overdue = dueAt!!.isBefore(now))
                 Text(
                     "${stringResource(R.string.driver_next_checkpoint_colon)} ${drPhaseLabel(info.phase)} · ${info.due}",
                     modifier = Modifier.testTag("driver-ride-next-checkpoint"),
@@ -478,7 +478,7 @@ fun RideDetailBody(
             }
             // Stepper: tocco sul passo successivo = avanza, sull'ultimo fatto = indietro (stepTap).
             if (isPlaceholder) {
-                dpBox(64.dp)
+                placeholder(64.dp)
             } else {
                 Box {
                     DrStatusStepper(currentIndex = STEPS.indexOf(ride.corsaStatus), times = stepperDoneTimes(ride))
@@ -502,7 +502,7 @@ fun RideDetailBody(
             }
 
             if (isPlaceholder || versionConflict) {
-                dpBox(56.dp)
+                placeholder(56.dp)
             } else {
                 val phase = DetailSheetPlan.actionPhase(ride)
                 when {
@@ -536,7 +536,7 @@ fun RideDetailBody(
                     onClick = actions.onLate,
                 )
             }
-            when (val noShow = DetailSheetPlan.noShow(ride, rideDateStr)) {
+            when (val noShow = DetailSheetPlan.noShow(ride, today)) {
                 DetailSheetPlan.NoShow.Allowed -> DrOutlineButton(
                     stringResource(R.string.driver_noshow_title),
                     Icons.Outlined.PersonOff,

@@ -11,6 +11,7 @@ package it.selvitro.stubs
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
@@ -80,7 +81,7 @@ class AppStart {
             .onMessageReceived(RemoteMessage.Builder("driver@push").setData(data).build())
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(manager).allNotifications.last()
-        println("notification: ${notification.extras.getCharSequence("android.title")}")
+        println("notification: ${notification.extras.getCharSequence(Notification.EXTRA_TITLE)}")
         val intent = shadowOf(notification.fullScreenIntent ?: notification.contentIntent).savedIntent
         val alarm = ActivityScenario.launch<AlarmActivity>(intent)
         rule.waitForIdle()

@@ -22,6 +22,7 @@ import it.selvitro.core.model.RideLiveStep
 import it.selvitro.core.model.ServiceCard
 import it.selvitro.core.model.ServicesResponse
 import it.selvitro.core.model.bkJson
+import it.selvitro.driver.BuildConfig
 import it.selvitro.driver.data.CloseResponse
 import it.selvitro.driver.data.DriverApi
 import it.selvitro.driver.update.UpdateCheck
@@ -80,8 +81,8 @@ class BackendServer private constructor(seed: JsonObject) {
     data class Closing(val outcome: String, val method: String?, val note: String?, val amount: Double?, val at: Instant)
 
     /** What GET app-version answers; equal to the app's BuildConfig.VERSION_CODE means "no update". */
-    var versionCode: Int = 19
-    var versionName: String = "1.19"
+    var versionCode: Int = BuildConfig.VERSION_CODE
+    var versionName: String = BuildConfig.VERSION_NAME
 
     private lateinit var http: HttpServer
     val port: Int get() = http.address.port

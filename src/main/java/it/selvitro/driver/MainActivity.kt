@@ -93,10 +93,10 @@ class MainActivity : ComponentActivity() {
         val extras = intent?.extras ?: return
         // When pendingFrom returns null, the request is dropped and nothing is offered.
         val ride = DriverAlarm.pendingFrom(
-            extras.getString("serviceId"),
-            extras.getString("pickupAt"),
-            extras.getString("date"),
-            DriverAlarm.sheetFrom(extras.getString("sheet")),
+            extras.getString(DriverAlarm.EXTRA_SERVICE_ID),
+            extras.getString(DriverAlarm.EXTRA_PICKUP_AT),
+            extras.getString(DriverAlarm.EXTRA_DATE),
+            DriverAlarm.sheetFrom(extras.getString(DriverAlarm.EXTRA_SHEET)),
         ) ?: return
         DriverOpenRequests.offer(ride)
     }

@@ -153,7 +153,7 @@ class LocationPushService : Service() {
     }
 
     private fun buildNotification(): Notification =
-        NotificationCompat.Builder(this, "bk_location")
+        NotificationCompat.Builder(this, DriverNotifications.LOCATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_ride)
             .setContentTitle(getString(R.string.driver_location_notif_title))
             .setContentText(getString(R.string.driver_location_notif_text))

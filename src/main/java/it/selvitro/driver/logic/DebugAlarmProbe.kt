@@ -35,10 +35,10 @@ object DebugAlarmProbe {
         val isDepart = phase == CheckpointLogic.Phase.Departure
         // Departure pickup falls 30 minutes ahead, while dueAt is always now.
         val pickupAt = if (isDepart) now.plusSeconds(30 * 60L) else now
-        val category = if (isDepart) "DRIVER_ALARM" else "DRIVER_ONSITE"
+        val category = if (isDepart) DriverAlarm.CATEGORY else DriverAlarm.CATEGORY_CHECKPOINT_ONSITE
         // linkedMapOf keeps the keys in insertion order.
         return linkedMapOf(
-            "kind" to "alarm",
+            "kind" to DriverAlarm.KIND_ALARM,
             "category" to category,
             "phase" to phase.wire,
             "serviceId" to "$ID_PREFIX${phase.wire}",

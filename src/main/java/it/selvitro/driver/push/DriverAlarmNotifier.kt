@@ -46,10 +46,10 @@ object DriverAlarmNotifier {
         Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("serviceId", alarm.serviceId)
-            putExtra("pickupAt", alarm.pickupAt)
-            putExtra("date", alarm.date)
-            putExtra("sheet", sheet?.name)
+            putExtra(DriverAlarm.EXTRA_SERVICE_ID, alarm.serviceId)
+            putExtra(DriverAlarm.EXTRA_PICKUP_AT, alarm.pickupAt)
+            putExtra(DriverAlarm.EXTRA_DATE, alarm.date)
+            putExtra(DriverAlarm.EXTRA_SHEET, sheet?.name)
             // Data ends in the sheet name, or "open" for the body tap, so the body and each Open
             // button resolve to different PendingIntents even though they target the same
             // activity.
@@ -94,9 +94,9 @@ object DriverAlarmNotifier {
                 context,
                 base + 2,
                 Intent(context, AlarmActionReceiver::class.java)
-                    .setAction("it.selvitro.driver.ALARM_ANSWER")
+                    .setAction(AlarmActionReceiver.ACTION_ANSWER)
                     .let(alarm::writeTo)
-                    .putExtra("status", button.status)
+                    .putExtra(AlarmActionReceiver.EXTRA_STATUS, button.status)
                     .setData(actionUri(alarm.serviceId, "answer/${button.status}")),
                 FLAGS,
             )
@@ -161,10 +161,10 @@ object DriverAlarmNotifier {
             // The channel is created before the builder uses its id; the returned id must stay
             // equal to the one each ensure call creates.
             DriverNotifications.ensureAlarmChannel(context)
-            "bk_driver_alarm"
+            DriverNotifications.ALARM_CHANNEL_ID
         } else {
             DriverNotifications.ensureQuietCheckpointChannel(context)
-            "bk_driver_checkpoint"
+            DriverNotifications.QUIET_CHECKPOINT_CHANNEL_ID
         }
 
     fun show(context: Context, data: Map<String, String>) {

@@ -15,6 +15,7 @@ import it.selvitro.driver.AppGraph
 import it.selvitro.driver.MainActivity
 import it.selvitro.driver.R
 import it.selvitro.driver.data.AuthState
+import it.selvitro.driver.logic.DriverAlarm
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,7 +54,7 @@ class DriverMessagingService : FirebaseMessagingService() {
 
         val data = message.data
         // Alarm pushes get only the alarm notification, never a ride notification.
-        if (data["kind"] == "alarm") {
+        if (data["kind"] == DriverAlarm.KIND_ALARM) {
             DriverAlarmNotifier.show(ctx, data)
             return
         }
@@ -68,8 +69,8 @@ class DriverMessagingService : FirebaseMessagingService() {
 
         val intent = Intent(ctx, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            serviceId?.let { putExtra("serviceId", it) }
-            data["date"]?.let { putExtra("date", it) }
+            serviceId?.let { putExtra(DriverAlarm.EXTRA_SERVICE_ID, it) }
+            data["date"]?.let { putExtra(DriverAlarm.EXTRA_DATE, it) }
         }
         // The request code is the serviceId hash, so each ride keeps its own PendingIntent. With
         // FLAG_UPDATE_CURRENT, repeat pushes for one ride, or all pushes without one (code 0),

@@ -15,7 +15,7 @@ object PushRegistrar {
 
     fun currentCapabilities(context: Context): List<String> {
         val nm = NotificationManagerCompat.from(context)
-        val channel = nm.getNotificationChannelCompat("bk_driver_alarm")
+        val channel = nm.getNotificationChannelCompat(DriverNotifications.ALARM_CHANNEL_ID)
         // A missing channel counts as enabled; only an explicitly silenced channel disables it.
         val channelImportance = channel?.importance
             ?: android.app.NotificationManager.IMPORTANCE_DEFAULT

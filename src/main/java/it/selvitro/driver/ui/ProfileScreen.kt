@@ -67,6 +67,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import it.selvitro.core.design.StatusBarIcons
+import it.selvitro.driver.BuildConfig
 import it.selvitro.driver.R
 import it.selvitro.driver.data.DriverApi
 import it.selvitro.driver.data.DriverSession
@@ -74,6 +75,7 @@ import it.selvitro.driver.logic.CheckpointLogic
 import it.selvitro.driver.logic.DebugAlarmProbe
 import it.selvitro.driver.logic.DriverAlarm
 import it.selvitro.driver.push.DriverAlarmNotifier
+import it.selvitro.driver.push.DriverNotifications
 import it.selvitro.driver.ui.cruscotto.DrAvatar
 import it.selvitro.driver.ui.cruscotto.DrBackButton
 import it.selvitro.driver.ui.cruscotto.DrCard
@@ -336,7 +338,7 @@ internal fun ProfileBody(
           isLast = true,
           trailing = {
             Text(
-              text = profileVersionLabel("1.19", 19),
+              text = profileVersionLabel(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
               style = TextStyle(color = colors.muted, fontSize = 16.sp),
             )
           },
@@ -531,7 +533,7 @@ internal fun alarmRowState(
 
 private fun readAlarmRowState(context: Context): AlarmRowState {
   val manager = NotificationManagerCompat.from(context)
-  val channel = manager.getNotificationChannelCompat("bk_driver_alarm")
+  val channel = manager.getNotificationChannelCompat(DriverNotifications.ALARM_CHANNEL_ID)
   // A channel that does not exist yet (null) counts as enabled. Only a channel the user set to
   // importance NONE turns the row Off.
   val channelEnabled = channel == null || channel.importance != NotificationManagerCompat.IMPORTANCE_NONE

@@ -15,14 +15,13 @@ object RideContact {
     private fun digits(s: ServiceCard): String {
         // Only digits and '+' survive, so "+39 333-123 4567" becomes "+393331234567".
         val raw = (s.guestPhone ?: "").filter { it.isDigit() || it == '+' }
-        val normalized = when {
+        return when {
             raw.startsWith("00") -> "+" + raw.drop(2)
             // Ten digits starting with 3 and no prefix get +39, e.g. "3331234567" becomes
             // "+393331234567". Other lengths are kept as they are.
             !raw.startsWith("+") && raw.length == 10 && raw.startsWith("3") -> "+39$raw"
             else -> raw
         }
-        return normalized
     }
 
     /** Numero da mostrare sulla card (come scritto, niente etichette). */

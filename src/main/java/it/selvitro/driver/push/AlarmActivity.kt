@@ -155,7 +155,7 @@ class AlarmActivity : ComponentActivity() {
 
     /** Apre l'app sulla sheet scelta, toglie la notifica dell'allarme e
      *  chiude questa schermata. */
-    private fun open(alarm: AlarmExtras, sheet: it.selvitro.driver.shell.RideSheet) {
+    private fun open(alarm: AlarmExtras, sheet: RideSheet) {
         // The main screen starts first, then the notification is removed, and only then does this
         // screen close.
         fun go() {

@@ -31,7 +31,7 @@ class DriverNavViewModel : ViewModel() {
     var sessionEffectsDone by mutableStateOf(false)
 
     /** Agenda della sessione. */
-    var agenda by mutableStateOf(it.selvitro.driver.ui.AgendaState())
+    var agenda by mutableStateOf(AgendaState())
 
     /** Stato live delle corse. */
     val live = DriverLiveStore()
@@ -46,7 +46,7 @@ class DriverNavViewModel : ViewModel() {
         unreadThreads = 0
         updateInfo = null
         sessionEffectsDone = false
-        agenda = it.selvitro.driver.ui.AgendaState()
+        agenda = AgendaState()
         live.reset()
     }
 }

@@ -263,8 +263,7 @@ fun InAppNavigatorScreen(
             )
             // Example with five steps: at index 2 and 30 m from the step end, the index becomes 3.
             // At 50 m it stays at 2. Index 4, the last step, never advances.
-            val nextIndex = stepIndexAfterProgress(stepIndex, out[0].toDouble(), activeSteps.size)
-            stepIndex = nextIndex
+            stepIndex = stepIndexAfterProgress(stepIndex, out[0].toDouble(), activeSteps.size)
         }
         cameraPositionState.animate(
             CameraUpdateFactory.newCameraPosition(

@@ -177,7 +177,7 @@ internal fun LoginBody(
                 DrBrandPlate(size = DrBrandSize.Hero)
             }
             Text(
-                text = androidx.compose.ui.res.stringResource(R.string.driver_login_title),
+                text = stringResource(R.string.driver_login_title),
                 modifier = Modifier.semantics { heading() },
                 style = TextStyle(color = colors.ink, fontSize = 34.sp, fontWeight = FontWeight.SemiBold),
             )
@@ -192,7 +192,7 @@ internal fun LoginBody(
                     value = phone,
                     onValueChange = onPhone,
                     placeholder = "+39 333 123 4567",
-                    label = androidx.compose.ui.res.stringResource(R.string.driver_login_phone),
+                    label = stringResource(R.string.driver_login_phone),
                     modifier = Modifier.testTag("driver-login-phone"),
                     keyboardType = KeyboardType.Phone,
                     textSize = 20.sp,
@@ -203,7 +203,7 @@ internal fun LoginBody(
                     value = pin,
                     onValueChange = onPin,
                     placeholder = "••••",
-                    label = androidx.compose.ui.res.stringResource(R.string.driver_login_pin),
+                    label = stringResource(R.string.driver_login_pin),
                     modifier = Modifier.testTag("driver-login-pin"),
                     keyboardType = KeyboardType.NumberPassword,
                     visualTransformation = PasswordVisualTransformation(),
@@ -234,7 +234,7 @@ internal fun LoginBody(
                 }
 
                 LoginButton(
-                    title = androidx.compose.ui.res.stringResource(R.string.driver_login_title),
+                    title = stringResource(R.string.driver_login_title),
                     enabled = loginCanSubmit(phone, pin, isLoading),
                     isLoading = isLoading,
                     onClick = onSubmit,

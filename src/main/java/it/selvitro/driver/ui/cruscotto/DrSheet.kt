@@ -128,7 +128,7 @@ fun DrSheet(
             .fillMaxWidth()
             .background(
                 dr.surface,
-                androidx.compose.foundation.shape.RoundedCornerShape(
+                RoundedCornerShape(
                     topStart = 28.dp,
                     topEnd = 28.dp,
                 ),

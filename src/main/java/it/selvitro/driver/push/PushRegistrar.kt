@@ -7,6 +7,7 @@ import it.selvitro.driver.data.AuthState
 import it.selvitro.driver.data.DriverApi
 import it.selvitro.driver.data.DriverSession
 import it.selvitro.driver.logic.DriverAlarm
+import kotlinx.coroutines.tasks.await
 
 object PushRegistrar {
     /** Last successfully registered capabilities (null until first success, reset on logout). */
@@ -39,7 +40,7 @@ object PushRegistrar {
         val capabilities = currentCapabilities(context)
 
         runCatching {
-            val token = FirebaseMessaging.getInstance().token.awaitToken()
+            val token = FirebaseMessaging.getInstance().token.await()
             api.registerPushToken(token, capabilities)
             // Cached only after the server call returned normally; a failed register keeps the old
             // value so the next refresh retries.
@@ -75,11 +76,11 @@ object PushRegistrar {
         runCatching {
             // Read before deleteToken below, so the server revokes the token this device held
             // until now.
-            val token = FirebaseMessaging.getInstance().token.awaitToken()
+            val token = FirebaseMessaging.getInstance().token.await()
             api.unregisterPushToken(token, bearer)
         }
         // (b) independent of (a): delete the Firebase token locally.
-        runCatching { FirebaseMessaging.getInstance().deleteToken().awaitToken() }
+        runCatching { FirebaseMessaging.getInstance().deleteToken().await() }
         // reset the capability cache
         lastCapabilities = null
     }
